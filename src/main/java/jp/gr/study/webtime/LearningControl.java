@@ -460,7 +460,7 @@ public class LearningControl extends Applet {
     	int j = a.lastIndexOf('/');
     	int i = a.lastIndexOf('/',j-1);
 			b = a.substring(i,i+2);
-			dname = a.substring(i,j);
+			dname = a.substring(i+1,j);
 				if(b.equalsIgnoreCase("/t") || b.equalsIgnoreCase("/e")) {
           studyReady = true;
         	return;
