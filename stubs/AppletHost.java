@@ -17,6 +17,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
 import java.net.URL;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -29,6 +32,7 @@ import jp.gr.study.webtime.LearningControl;
 public class AppletHost implements AppletStub, AppletContext {
 	static {
 		System.setProperty("java.awt.headless", "false");	// an Applet refuses to exist headless; it is never shown
+		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));	// the browser keeps the session cookie
 	}
 	URL documentBase;
 	final Map<String, String> params = new HashMap<String, String>();

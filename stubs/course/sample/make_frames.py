@@ -20,8 +20,9 @@ def branches(*conds):
     data = b"".join(struct.pack(">H", len(c)) + c for c in conds)
     return b"DECI" + struct.pack(">I", 1 + len(data)) + bytes([len(conds)]) + data
 
-for d in ("d0000001", "d0000002", "d0000004", "d0000005", "d0000006", "d0000007"):
+for d in ("d0000001", "d0000002", "d0000004", "d0000005", "d0000007"):
     frame(d)
+frame("d0000006", b"BLY")  # attribute Y: calls the teacher
 # two questions, two trials: right answers "CC" (message 1), time over "T" (message 4),
 # anything else "Z": retry message 2, then final message 3
 frame("d0000003", b"QN\x02CN\x02PO\x00\x02WT\x00\x1eTM\x03"
