@@ -246,6 +246,7 @@ public class LearningControl extends Applet {
     try {
     	net = new StandaloneConnection(id);
       if( net.start() == true ) {
+        if( sst == null ) sst = net.sstReadId();
         String framePath1 = sst.getRestartString();
         if( framePath1 != null ) {
 	        framePath = getBeginFramePath(framePath1);

@@ -74,8 +74,8 @@ public class SspEncipherment {
 	}
 	public byte[] decode(String code) {
 		// 末尾１文字はパディング数、残りをBase64風に復号
-		int padCount = Integer.parseInt(code.substring(code.length() - 1));
 		try {
+			int padCount = Integer.parseInt(code.substring(code.length() - 1));
 			byte[] d = code.substring(0, code.length() - 1).getBytes();
 
 			byte[] r = new byte[((int) (code.length() / 4)) * 3];

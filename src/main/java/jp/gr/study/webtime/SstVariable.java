@@ -32,7 +32,7 @@ public class SstVariable {
 	}
 
 	public SstVariable(byte[] data) {
-		System.arraycopy(data, 0, b, 0, Math.min(data.length, SIZE));
+		if (data != null) System.arraycopy(data, 0, b, 0, Math.min(data.length, SIZE));
 		studentNum = getInt(STUDENT) & 0xFFFFFFFFL;
 		classNum = getShort(CLASS);
 		teacherCallF = b[TEACHER];
