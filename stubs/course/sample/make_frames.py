@@ -20,7 +20,7 @@ def branches(*conds):
     data = b"".join(struct.pack(">H", len(c)) + c for c in conds)
     return b"DECI" + struct.pack(">I", 1 + len(data)) + bytes([len(conds)]) + data
 
-for d in ("t0000001", "d0000001", "d0000002", "d0000004", "d0000005", "d0000007", "e0000001"):
+for d in ("d0000001", "d0000002", "d0000004", "d0000005", "d0000007"):
     frame(d)
 frame("d0000006", b"BLY")  # attribute Y: calls the teacher
 # two questions, two trials: right answers "CC" (message 1), time over "T" (message 4),
