@@ -116,7 +116,7 @@ public class FlowControl {
 					this.errExitlog();
 					break;
 				}
-				fh.close();
+				if (fh != null) fh.close();
 				System.out.println("retry:Open():" + (i+1));
 			}
 		} catch (Exception e) {
@@ -198,22 +198,25 @@ public class FlowControl {
 			}
 		}
 
-		// The first reopen may use the cache; after any failure the cache is switched off, and
-		// after six failed attempts the error is logged and the loop stops.
+		// The first reopen may use the cache; after any failure the reader it left is closed and
+		// the cache is switched off, and after six failed attempts the error is logged and the
+		// loop stops.
 		boolean cache = true;
-		for (int i = 0; openFlwObj(cache) < 0;i++) {
+		int ok;
+		for (int i = 0; (ok = openFlwObj(cache)) < 0;i++) {
 			if (i > 4) {
 				System.out.println("retry:reOpen()2:Err");
 				LearningControl.userVm += ":reTry2Err";
 				this.errExitlog();
 				break;
 			}
+			if (fh != null) fh.close();
 			System.out.println("retry:reOpen():" + (i+1));
 			cache = false;
 		}
-		// A retry means the successful openFlwObj(false) also ran flwTitleChk and left the reader
+		// A successful retry means openFlwObj(false) also ran flwTitleChk and left the reader
 		// past the title lines, so reOpen runs again to rewind to the top.
-		if (cache == false) this.reOpen();
+		if (cache == false && ok >= 0) this.reOpen();
 	}
 
 	//ＨＴＭＬのクローズ
@@ -256,13 +259,14 @@ public class FlowControl {
 				}
 				System.out.println("retry:jumpFlow():" + (i+1));
 			}
+			reOpen();
 		} catch (Exception e) {
 			System.out.println("FlowControl()Exception: " + e + ":" + nam);
 			return "notfound.".toString();
 		}
 
-		// Scans for the line-0 entry, which runs that line's start job and rewinds when it is
-		// found.
+		// The title scan read up to End, so the reader was rewound above; this scans for the
+		// line-0 entry, which runs that line's start job and rewinds when it is found.
 		getStartDispPath(0,0);		//開始画面チェック
 		try {
 			// Rewind, reread the title, comment and ending, rewind again, then scan for the
@@ -429,12 +433,14 @@ public class FlowControl {
 				rt = rt.substring(0, i) + n;
 			} catch (Exception er) {
 				// A non-numeric target such as "NULL" finishes the course only when the next line
-				// is missing and nothing is nested.
+				// is missing and nothing is nested. The look-ahead moves the reader, so it is put
+				// back after this line, where the scan for the next frame starts.
 				if (this.getLineMParam(lineNo) == null) {
 					if (rt.lastIndexOf(",f") < 0) {
 						LearningControl.sst.setFinishedFlg();
 					}
 				}
+				this.getLineMParam(linebak);
 			}
 		}
 		lineNo = linebak;

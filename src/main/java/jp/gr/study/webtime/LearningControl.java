@@ -339,7 +339,7 @@ public class LearningControl extends Applet {
   }
 
   public void setClearTryNo() {
-    timeOverf = true;
+    shikouKaisu = 0;
   }
   public void setTimeOverFlg() {
     timeOverf = true;
@@ -454,8 +454,8 @@ public class LearningControl extends Applet {
       else return;
     String b = new String("");
     if(a.endsWith("/")) {
-    	int i = a.lastIndexOf('/',a.length()-1);
-      dname = a.substring(i,a.length()-1);
+    	int i = a.lastIndexOf('/',a.length()-2);
+      dname = a.substring(i+1,a.length()-1);
       b = a.substring(i,i+2);
     } else if(a.endsWith("/text.html")) {
     	int j = a.lastIndexOf('/');
@@ -707,7 +707,7 @@ public class LearningControl extends Applet {
 		int matchLine = 0;
 		if(f == true) {
 			matchLine = i;
-			msg = frdata.divc[matchLine].setMatchingSelectMsg(shikouKaisu, frmsg.msg);
+			msg = frdata.divc[matchLine].setMatchingSelectMsg(shikouKaisu, frmsg != null ? frmsg.msg : new String[256]);
 			if(frdata.divc[matchLine].retry == false) {
 				mainFlw.lastmessage_flag = true;
 			} else {
@@ -733,7 +733,7 @@ public class LearningControl extends Applet {
       nextFrame = retryjob(fl,saishikou,s);
       String next = "";
   		if(nextFrame != null) {
-      	if(!nextFrame.startsWith("J")) {
+      	if(nextFrame.startsWith(coursePath)) {
         next = nextFrame.substring(coursePath.length(),coursePath.length()+9);
         framePath = next.substring(0,8);
         nextFrame = coursePath+framePath+"/text.html";
@@ -824,6 +824,7 @@ public class LearningControl extends Applet {
         for(int j = 0; j < frdata.questionNo; j++) {
           String recAns = learnerAnswer[j];
 					int t;
+					recAns = recAns.replace("&", "&amp;");
 					while ((t = recAns.indexOf("<")) != -1){
 	          recAns = new StringBuffer(recAns.substring(0,t)).append("&lt;").append(recAns.substring(t+1)).toString();
           }
@@ -921,7 +922,7 @@ public class LearningControl extends Applet {
     String zokusei = " ";
     if(frdata != null) {
       zokusei = String.valueOf(frdata.attribute).toString();
-      if(zokusei.length() > 0) zokusei = " ";
+      if(zokusei.length() < 1) zokusei = " ";
     }
   	String rec = new String();
   	long endTime = (System.currentTimeMillis() - startTime)/1000;
@@ -985,7 +986,7 @@ public class LearningControl extends Applet {
     fl = mainFlw.getLocalFlow();
     //Store information about the current mainFlow, if any.
     String fl_dspComment;
-		if (nextFrame.equals("finished.")) {
+		if (nextFrame != null && nextFrame.equals("finished.")) {
 			fl_dspComment = "学習終了";
 		} else {
 			fl_dspComment = fl.dspComment;
@@ -1000,7 +1001,7 @@ public class LearningControl extends Applet {
 		  append(nrec.flwcomment).append("\t").
 		  append(nrec.dspcomment).toString();
 	  nextFrame = recTrans(nextFrame,rec,itn);
-    if (nextFrame.equals("finished.") || nextFrame.equals("teacherCalled.")){
+    if (nextFrame != null && (nextFrame.equals("finished.") || nextFrame.equals("teacherCalled."))){
       nextFrame = "finished.".toString();
       if(srvcon != null ) {
         String returnurl = srvcon.returnHome();
@@ -1292,7 +1293,11 @@ public class LearningControl extends Applet {
     // follow nested flows until a frame name is reached
     while(rt.startsWith("f")) {
       FlowControl fl = mainFlw.getLocalFlow();
-      if((r = fl.flowFound(FlowControl.coursePath, rt.concat(".flw"), 1, 0)) == null) continue;
+      if((r = fl.flowFound(FlowControl.coursePath, rt.concat(".flw"), 1, 0)) == null) {
+        // the nested flow shows nothing: go on after it, as the flow itself does
+        if((rt = mainFlw.getNextFrame()) == null) return null;
+        continue;
+      }
       try {
         mainFlw.getLocalFlow().reOpen();
       } catch(Exception e) {
@@ -1328,7 +1333,7 @@ public class LearningControl extends Applet {
         if(teacherCallF != 0) {
           do {
             rt = mainFlw.getNextFrame();
-          } while(rt.length() == 9 && rt.toLowerCase().endsWith("t"));
+          } while(rt != null && rt.length() == 9 && rt.toLowerCase().endsWith("t"));
         }
       }
     }
@@ -1475,7 +1480,7 @@ public class LearningControl extends Applet {
     String zokusei = " ";
     if(frdata != null) {
       zokusei = String.valueOf(frdata.attribute).toString();
-      if(zokusei.length() > 0) zokusei = " ";
+      if(zokusei.length() < 1) zokusei = " ";
     }
     String rec = new String();
     long endTime = (System.currentTimeMillis() - startTime)/1000;
@@ -1683,6 +1688,7 @@ public class LearningControl extends Applet {
         k = fl.getDecisionParam(str, cnt);
       }
     } catch(IOException e) {
+      return "notfound.".toString();
     }
     next = new String("0");
     if(k == null) {

@@ -1,11 +1,16 @@
 package jp.gr.study.webtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import jp.gr.study.webtime.stub.AppletHost;
 
@@ -24,6 +29,20 @@ class CourseJobsTest {
 		String r = null;
 		for (String c : commands) r = host.command(c);
 		return r;
+	}
+
+	/** Copies the sample course into dir; each edit is {file, text, replacement}, or {file} to delete it. */
+	static File course(File dir, String[]... edits) throws Exception {
+		Path from = new File("stubs/course/sample").toPath();
+		try (Stream<Path> all = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) all::iterator) Files.copy(p, dir.toPath().resolve(from.relativize(p).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		}
+		for (String[] e : edits) {
+			Path p = dir.toPath().resolve(e[0]);
+			if (e.length == 1) Files.delete(p);
+			else Files.write(p, new String(Files.readAllBytes(p), "UTF-8").replace(e[1], e[2]).getBytes("UTF-8"));
+		}
+		return dir;
 	}
 
 	void toQuestion() throws Exception {
@@ -94,5 +113,45 @@ class CourseJobsTest {
 		run("title", "next secret", "next secret", "next secret", "title");
 		assertEquals("Sample course/Sub flow(f0000002)", run("position 0"));
 		assertEquals("Sub page(d0000007)", run("position 1"));
+	}
+
+	@Test
+	void backFromTheFirstFrameStaysThere() throws Exception {
+		run("title", "next secret", "title");
+		assertNull(run("back"));
+		assertEquals(BASE + "d0000002/text.html", run("next secret"));
+	}
+
+	@Test
+	void aPageAddressEndingInASlashIsRead() throws Exception {
+		run("title", "next secret");
+		host = new AppletHost(BASE + "d0000001/");
+		assertEquals(BASE + "d0000001/text.html", run("title"));
+	}
+
+	@Test
+	void aQuestionFrameWithoutMessagesIsJudged(@TempDir File dir) throws Exception {
+		host = new AppletHost(new File(course(dir, new String[] {"d0000003/kr.msg"}), "start.html").getPath(), "course=start");
+		toQuestion();
+		run("answer 1 3");
+		assertEquals(dir.toURI() + "d0000004/text.html", run("answer 2 tokyo"));
+	}
+
+	@Test
+	void aGotoRunsTheOtherFlowsStartJob(@TempDir File dir) throws Exception {
+		course(dir, new String[] {"f0000001.flw", "Right\tNULL", "Right\tG0000002"}, new String[] {"f0000002.flw", "Start", "Start\tA(V05+1)"});
+		host = new AppletHost(new File(dir, "start.html").getPath(), "course=start");
+		toQuestion();
+		run("answer 1 3", "answer 2 tokyo", "title");
+		assertEquals(dir.toURI() + "d0000007/text.html", run("next secret"));
+		assertEquals("2", run("get V05"));
+	}
+
+	@Test
+	void aResumeIntoAnEmptySubFlowGoesOnAfterIt(@TempDir File dir) throws Exception {
+		course(dir, new String[] {"f0000002.flw", "       1\td0000007\tSub page\n", ""});
+		host = new AppletHost(new File(dir, "start.html").getPath(), "course=start", "Start frame=f0000001,3");
+		assertEquals(dir.toURI() + "t0000001/text.html", run("title"));
+		assertEquals(dir.toURI() + "d0000003/text.html", run("next secret"));
 	}
 }

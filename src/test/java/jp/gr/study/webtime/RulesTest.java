@@ -102,4 +102,15 @@ class RulesTest {
 			assertEquals(Integer.parseInt(c[3]), fl.BruchLine);
 		}
 	}
+
+	@Test
+	void aFlowThatCanNoLongerBeFetchedIsGivenUp(@TempDir File dir) throws Exception {
+		File flow = new File(dir, "f0000001.flw");
+		Files.write(flow.toPath(), "       0\tStart\n       1\td0000001\tA\n--------\tEnd\n".getBytes());
+		FlowControl fl = new FlowControl(dir.toURI().toString(), "f0000001.flw", null);
+		assertNull(fl.getStartDispPath(9999999, 0));
+		flow.delete();
+		fl.reOpen();
+		assertNull(fl.getStartDispPath(1, 0));
+	}
 }
