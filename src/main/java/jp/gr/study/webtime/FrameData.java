@@ -129,8 +129,6 @@ public class FrameData
         // Reset so a repeated load counts same-order lists afresh.
         sameMx=0;
 
-        // These two leading bytes stay in buf2 and are the skip length for unrecognised CT and DE
-        // sub-tags until a PO, WT, LV, PR or DE CI entry overwrites buf2.
         frFh.read( buf2 );
         size -= buf2.length;
         
@@ -176,8 +174,10 @@ public class FrameData
                         size -= csize;
                     } 
                 } else {
-                    //invisible number
-                    csize=Tool.size( buf2 );
+                    //invisible number: skipped by the entry's own four-byte size, as RL is
+                    frFh.read( buf4 );
+                    size -= buf4.length;
+                    csize=Tool.size( buf4 );
                     frFh.skip(csize);
                     size -= csize;
                 }                
@@ -209,8 +209,10 @@ public class FrameData
                         }
                     } else throw new IOException("not TheNumberOfDivergence!!");
                 } else {
-                    //invisible number
-                    csize=Tool.size( buf2 );
+                    //invisible number: skipped by the entry's own four-byte size, as CI is
+                    frFh.read( buf4 );
+                    size -= buf4.length;
+                    csize=Tool.size( buf4 );
                     frFh.skip(csize);
                     size -= csize;
                 }                
@@ -284,14 +286,15 @@ public class FrameData
     public void containSameOdrIni()
     {
         int i,j,k,m;
-        // Lists equal as strings are merged. For each control with a non-empty list, the first j
-        // rows are searched and only an unseen list is appended, so j ends as the distinct count.
+        // Lists equal as strings are merged. For each control with a list longer than one character,
+        // as readFrHd counts them into sameMx, the first j rows are searched and only an unseen list
+        // is appended, so j ends as the distinct count.
         if ( sameMx > 0 ){
             sameOrderGtable = new String[sameMx];
             sameOrderGflg = new boolean[sameMx][];
             for ( j=i=0; i < questionNo; i++ ){
                 boolean f = false;
-                if ( ctrl[i].sameOrderG.length() < 1 ) continue;
+                if ( ctrl[i] == null || ctrl[i].sameOrderG.length() < 2 ) continue;
                 //登録済みか探す
                 for ( k=0; k<j; k++ ){
                     if ( (f = sameOrderGtable[k].equals((String)ctrl[i].sameOrderG) ) == true) break;

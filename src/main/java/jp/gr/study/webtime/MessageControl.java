@@ -59,6 +59,7 @@ public class MessageControl {
             frKrm.close();
         }catch(Exception e){
             System.out.println("Exception: " + e);
+            try{ frKrm.close(); }catch(Exception ce){}
         }
     }
 }

@@ -57,9 +57,8 @@ public class ProblemUtilFreeWriter {
 	public static String csvRemoveSpace( String original ){
 		StringBuffer tmp = new StringBuffer();
 		int i = 0, j = 0, k = 0;
-		// Only text ahead of a quote loses its whitespace. Each quoted span is copied with its
-		// quotes, and an unclosed quote copies the rest. Text after the last quote, or a string
-		// with no quote, is appended as is: a b "c d" e gives ab"c d" e.
+		// Text outside quotes loses its whitespace. Each quoted span is copied with its quotes,
+		// and an unclosed quote copies the rest: a b "c d" e gives ab"c d"e.
 		do{
 			j = i;
 			if( (i = original.indexOf( "\"", i )  ) >= 0 ){
@@ -79,7 +78,10 @@ public class ProblemUtilFreeWriter {
 					i = -1;
 				}
 			}else{
-				tmp.append( original.substring( j ) );
+				StringTokenizer st = new StringTokenizer( original.substring( j ) );
+				while( st.hasMoreTokens() ){
+					tmp.append( st.nextToken( ) );
+				}
 			}
 		}while( i > 0 );
 

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -71,6 +73,8 @@ class RulesTest {
 		assertEquals(5, s.getV("V02", 0));
 		s.freeFormatAandR("M(V01>=1),A(V02=5),A(V03+2),R(V03-1)", false);
 		assertEquals(3, s.getV("V03", 0));
+		s.freeFormatAandR("A(V04 = 6)", true);
+		assertEquals(6, s.getV("V04", 0));
 		assertEquals(true, s.setFreeWriteMatching("V02=5,V03<>0"));
 		assertEquals(false, s.setFreeWriteBMQ("M(V02<5)"));
 		assertEquals(true, s.categoryMatch("C?", "CZ"));
@@ -101,6 +105,16 @@ class RulesTest {
 			assertEquals(c[2], fl.getDecisionParam(c[0], Integer.parseInt(c[1]))[2], c[0] + c[1]);
 			assertEquals(Integer.parseInt(c[3]), fl.BruchLine);
 		}
+	}
+
+	@Test
+	void frameEntriesItDoesNotReadAreSkippedByTheirOwnSize() throws Exception {
+		String body = "\0\3" + "CTXX\0\0\0\2ab" + "DEXX\0\0\0\1c" + "BLY" + "TM\7";
+		byte[] b = ("SCAI" + new String(new byte[24], "ISO-8859-1") + "\0FRME\0\0\0" + (char) body.length() + body).getBytes("ISO-8859-1");
+		FrameData f = new FrameData();
+		f.setFrameData(new BufferedInputStream(new ByteArrayInputStream(b)), 1);
+		assertEquals('Y', f.attribute);
+		assertEquals(7, f.presentationTime);
 	}
 
 	@Test
