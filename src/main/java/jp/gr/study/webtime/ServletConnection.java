@@ -253,7 +253,7 @@ public class ServletConnection {
 		bdata_h2 = sst.getBytes();
 		for (int k = 0; k < 5; k++) {
 			bdata_ = write(TYPE_G, url, bdata_h2);
-			if (bdata_[0] == 71) break;
+			if (bdata_ != null && bdata_[0] == 71) break;
 		}
 		} catch (Exception ec) {}
 	}
@@ -274,12 +274,11 @@ public class ServletConnection {
 								bdata_ = bd;
 								break;
 							} 
+							if (k == 4) bdata_ = new byte[1]; // no reply
 						}
 						if (bdata_[0] == 90) {
 							return -1; // ERROR
-						}
-					} else {
-						if (bdata_[0] == 73) {
+						} else if (bdata_[0] == 73) {
 							return 1;
 						}
 					}
@@ -298,6 +297,7 @@ public class ServletConnection {
 						bdata_ = bd;
 						break;
 					} 
+					if (k == 4) bdata_ = new byte[1]; // no reply
 				}
 				if (bdata_[0] == 90) {
 					return -1;
@@ -314,6 +314,7 @@ public class ServletConnection {
 							bdata_ = bd;
 							break;
 						} 
+						if (k == 4) bdata_ = new byte[1]; // no reply
 					}
 				} else {
 					bdata_[0] = 78; // 0x4e のつもり

@@ -8,6 +8,7 @@ package jp.gr.study.webtime;
 
 import java.awt.Component;
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
@@ -30,15 +31,15 @@ public boolean start() throws IOException {
 }
 
 /**
- * Reads at most 512 bytes into a zero-filled buffer, so a short read leaves zeros at the tail. The
- * stream is closed and dropped after one read. With no stream, or on any exception, a default
- * SstVariable is returned.
+ * Reads the 512-byte record, however many reads it arrives in. The stream is closed and dropped
+ * after it. With no stream, a record cut short, or any other exception, a default SstVariable is
+ * returned.
  */
 public SstVariable sstRead() {
 	byte[] sbCommand = new byte[512];
 	if (frWk != null) {
 		try {
-			frWk.read(sbCommand,0,512);
+			new DataInputStream(frWk).readFully(sbCommand);
 			frWk.close();
 			frWk = null;
 			SstVariable sst = new SstVariable(sbCommand);
@@ -46,6 +47,7 @@ public SstVariable sstRead() {
 			return sst;
 		} 	catch(Exception e) {
 				if (frWk != null) {
+					try { frWk.close(); } catch (Exception ce) {}
 					frWk = null;
 				}
 		}
@@ -81,7 +83,7 @@ public SstVariable sstReadId() {
 	byte[] sbCommand = new byte[512];
 	if (frWk != null) {
 		try {
-			frWk.read(sbCommand,0,512);
+			new DataInputStream(frWk).readFully(sbCommand);
 			byte z[] = new byte[1];
 				frWk.read(z,0,1);
 				String in = new String(z);
@@ -97,6 +99,7 @@ public SstVariable sstReadId() {
 			return sst;
 		} 	catch(Exception e) {
 				if (frWk != null) {
+					try { frWk.close(); } catch (Exception ce) {}
 					frWk = null;
 				}
 		}

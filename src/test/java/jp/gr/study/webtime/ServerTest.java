@@ -4,12 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
 
 import jp.gr.study.webtime.stub.AppletHost;
 import jp.gr.study.webtime.stub.ConnectionServlet;
@@ -71,5 +76,36 @@ class ServerTest {
 		assertEquals(base + "d0000006/text.html", run(carol, "next", "title"));
 		assertEquals("Invalid", run(carol, "next"));
 		assertEquals(base + "e0000001/text.html", run(carol, "next ok"));
+	}
+
+	@Test
+	void anEntryIsSentWhateverLetterTheFlowNameBeginsWith(@TempDir File courses) throws Exception {
+		CourseJobsTest.course(new File(courses, "sample"), new String[] {"f0000001.flw", ";Sample", ";Intro"});
+		server.stop();
+		server = new ConnectionServlet(0, courses, data);
+		base = "http://localhost:" + server.port() + "/course/sample/";
+		AppletHost dave = login("dave");
+		assertEquals(base + "d0000001/text.html", run(dave, "title", "next"));
+		String log = new String(Files.readAllBytes(new File(data, "dave/sample.log").toPath()), "UTF-8");
+		assertTrue(log.contains("display=\"d0000001\""), log);
+	}
+
+	@Test
+	void theStudyRecordIsSentAgainAfterAFailedTry() throws Exception {
+		AtomicInteger tries = new AtomicInteger();
+		HttpServer h = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		h.createContext("/study/servlet/connectionservlet", ex -> {
+			ex.getRequestBody().readAllBytes();
+			if (tries.incrementAndGet() == 1) ex.sendResponseHeaders(500, -1);
+			else {
+				ex.sendResponseHeaders(200, 3);
+				ex.getResponseBody().write(new byte[] {0, 1, 'G'});
+			}
+			ex.close();
+		});
+		h.start();
+		new ServletConnection(new URL("http://localhost:" + h.getAddress().getPort() + "/course/sample/"), "erin").sstTransmission(new SstVariable());
+		h.stop(0);
+		assertEquals(2, tries.get());
 	}
 }

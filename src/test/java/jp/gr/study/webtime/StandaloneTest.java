@@ -3,7 +3,14 @@ package jp.gr.study.webtime;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -46,8 +53,7 @@ class StandaloneTest {
 		assertEquals("9", run(again, "get V02"));
 	}
 
-	@Test
-	void aSavedRecordFileIsOpenedByChkId(@TempDir File dir) throws Exception {
+	static File record(File dir) throws Exception {
 		LearningControl.reopeningInfo = "f0000001,2";
 		File record = new File(dir, "learner.sst");
 		try (FileOutputStream o = new FileOutputStream(record)) {
@@ -55,8 +61,37 @@ class StandaloneTest {
 			o.write('0');
 		}
 		LearningControl.reopeningInfo = "";
+		return record;
+	}
+
+	@Test
+	void aSavedRecordFileIsOpenedByChkId(@TempDir File dir) throws Exception {
+		File record = record(dir);
 		AppletHost host = host();
 		run(host, "id standalone" + record.toURI());
+		assertEquals(BASE + "t0000001/text.html", run(host, "title"));
+		assertEquals(BASE + "d0000002/text.html", run(host, "next"));
+	}
+
+	@Test
+	void aRecordArrivingInPiecesIsReadWhole(@TempDir File dir) throws Exception {
+		// "piece:" URLs hand the file over at most 100 bytes a read, as a slow network does
+		URL.setURLStreamHandlerFactory(p -> !p.equals("piece") ? null : new URLStreamHandler() {
+			protected URLConnection openConnection(URL u) {
+				return new URLConnection(u) {
+					public void connect() { }
+					public InputStream getInputStream() throws IOException {
+						return new FilterInputStream(new FileInputStream(u.getPath())) {
+							public int read(byte[] b, int off, int len) throws IOException { return super.read(b, off, Math.min(len, 100)); }
+							public int available() { return 0; }
+						};
+					}
+				};
+			}
+		});
+		File record = record(dir);
+		AppletHost host = host();
+		run(host, "id standalonepiece:" + record.getPath());
 		assertEquals(BASE + "t0000001/text.html", run(host, "title"));
 		assertEquals(BASE + "d0000002/text.html", run(host, "next"));
 	}
