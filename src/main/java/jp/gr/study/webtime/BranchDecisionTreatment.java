@@ -28,13 +28,13 @@ public class BranchDecisionTreatment {
         flw = fw;
         //区切り記号(0x20,0x09を用いる）で分割し、3番目が分岐数
         //a002 H  J030001   APOint;a002
-        String[] bk = Tool.devideToken( buf, "\t ");
+        String[] bk = Tool.divideToken( buf, "\t ");
         // The third tab- or space-separated token is the branch count; fewer than three tokens or
         // a non-numeric count throws here.
         numberOfBranch = Integer.valueOf(bk[2]).intValue(); 
         if ( bk.length > 3 ){
             //コメント
-            String [] com = Tool.devideToken( bk[3], ";");
+            String [] com = Tool.divideToken( bk[3], ";");
             if ( com.length > 1 ){
                 // Only the text after the first ';' of the fourth token is kept as free text.
                 freePrg = com[1];
@@ -53,10 +53,10 @@ public class BranchDecisionTreatment {
             //B030000     J030001                 -2073 NULL	Z	NULL	Z
             //  -3999 Other	Other	Other	
             String buf1 = flw.fh.readLine(); 
-            String[] k = Tool.devideToken( buf1, "\t"); 
+            String[] k = Tool.divideToken( buf1, "\t"); 
             //ユーザフリー記述
             if ( k[0].indexOf(";") >=0 ){
-                String [] f = Tool.devideToken( k[0], ";");
+                String [] f = Tool.divideToken( k[0], ";");
                 branchCondition[i] = f[0];
                 if ( f.length > 1 ){
                     freeFormat[i] = f[1];
@@ -120,8 +120,8 @@ public class BranchDecisionTreatment {
         Route = i;
         // A negative index only arises when the branch count is zero.
         if ( i < 0 ) return null;
-        // BruchLine is 1-based: index 2 gives 3.
-        flw.BruchLine = i + 1;
+        // BranchLine is 1-based: index 2 gives 3.
+        flw.BranchLine = i + 1;
         return indicationScene[i];
     }
     

@@ -17,7 +17,7 @@ public class DivergenceControl {
 
     long size;
     int no;
-    String divergenceDondition;
+    String divergenceCondition;
     int reTrialMessageNo;
     int finalMessageNo;
     boolean reTrialExcuseFlg;
@@ -51,13 +51,13 @@ public class DivergenceControl {
         if (ss < size)
             return;
         // 判別条件
-        int i = Tool.codeSeatch(buf, (byte) 0, 0);
-        // The condition ends at the zero byte found by Tool.codeSeatch; a negative result stops
+        int i = Tool.codeSearch(buf, (byte) 0, 0);
+        // The condition ends at the zero byte found by Tool.codeSearch; a negative result stops
         // parsing.
         if (i < 0)
             return;
         // 分岐条件
-        divergenceDondition = new String(buf, 0, i, "Windows-31J");
+        divergenceCondition = new String(buf, 0, i, "Windows-31J");
         i++;
         // 結果情報
         while (i < buf.length) {

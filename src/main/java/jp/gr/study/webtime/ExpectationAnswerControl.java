@@ -66,7 +66,7 @@ public class ExpectationAnswerControl
         //解答...可変長
         byte[] buf = new byte[(int) size];
         frFh.read(buf);
-        i = Tool.codeSeatch( buf, (byte)0, 0);
+        i = Tool.codeSearch( buf, (byte)0, 0);
         // size drops by the answer length plus its terminator; an empty answer drops only the
         // terminator.
         if ( i > 0 ){

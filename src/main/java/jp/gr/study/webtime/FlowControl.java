@@ -56,7 +56,7 @@ public class FlowControl {
 	 * One-based row of the Decision case that matched, set by getDecisionParam and cleared at the
 	 * start of each getStartDispPath; getFrameHistory appends it only when positive.
 	 */
-	int BruchLine = 0;							//分枝行（離散時以外はゼロ)
+	int BranchLine = 0;							//分枝行（離散時以外はゼロ)
 	/**
 	 * When set, getStartDispPath takes frames from this question order instead of scanning
 	 * numbered lines.
@@ -345,7 +345,7 @@ public class FlowControl {
 			lineNo = 1;		//＠０でコールされたときを想定
 		}
 		r = r.concat("," + lineNo);
-		if (BruchLine > 0) r = r.concat("," + BruchLine);
+		if (BranchLine > 0) r = r.concat("," + BranchLine);
 		return r;
 	}
 
@@ -367,10 +367,10 @@ public class FlowControl {
 	public String getNullOrNumberHistory(String n) {
 
 		// Works out the resume history as if target n were taken, without moving: lineNo and
-		// BruchLine are saved, lineNo is bumped so history points past this line, and both are
+		// BranchLine are saved, lineNo is bumped so history points past this line, and both are
 		// restored before returning.
-		int brl = BruchLine;
-		BruchLine = 0;
+		int brl = BranchLine;
+		BranchLine = 0;
 		int linebak = lineNo;
 		lineNo++;	//次のフレームから取得
 
@@ -388,7 +388,7 @@ public class FlowControl {
 			else {
 				rt = rt.substring(0,i - 1);
 
-				String[] k = Tool.devideToken(n,":");
+				String[] k = Tool.divideToken(n,":");
 				int no = 0;
 				if (k.length == 2) {
 					try {
@@ -405,7 +405,7 @@ public class FlowControl {
 		} else if (n.equals("Fin")) {
 			LearningControl.sst.setFinishedFlg();
 		} else if (n.startsWith("G")) {
-			String[] k = Tool.devideToken(n,":");
+			String[] k = Tool.divideToken(n,":");
 			int no = 1;
 			if (k.length == 2) {
 				try {
@@ -444,7 +444,7 @@ public class FlowControl {
 			}
 		}
 		lineNo = linebak;
-		BruchLine = brl;
+		BranchLine = brl;
 		return rt;
 	}
 
@@ -457,7 +457,7 @@ public class FlowControl {
 		if (n.equals("End")) {
 			rt = getStartDispPath(9999999,0);	//終了行まで読み進める
 		} else if (n.startsWith("Ret")) {		//Ｒｅｔｕｒｎ：A：分岐
-			String[] k = Tool.devideToken(n,":");
+			String[] k = Tool.divideToken(n,":");
 			int jp = 9999999;
 			if (k.length == 2) {
 				try {
@@ -473,7 +473,7 @@ public class FlowControl {
 				rt = getStartDispPath(jp,0);
 			}
 		} else if (n.startsWith("G")) {		//Ｇｏｔｏ:A：分岐：停止位置指定:B
-			String[] k = Tool.devideToken(n,":");
+			String[] k = Tool.divideToken(n,":");
 			int jp = 1;
 			if (k.length == 2) {
 				try {
@@ -490,7 +490,7 @@ public class FlowControl {
 			if ((n.length() == 8 && idx == -1)
 				|| ( n.length() > 8 && idx == 8)) {	//Ｃｏｕｒｓｅリンク：B
 				if (idx == 8) {
-					BruchLine = 0;
+					BranchLine = 0;
 					// lineNo is set before jumpCourse so the history it records points at the
 					// given line.
 					lineNo = Integer.parseInt(n.substring(9));
@@ -565,7 +565,7 @@ public class FlowControl {
 				rt = getNullOrNumberFrame(rt);
 			}
 		} else {
-			String[] k = Tool.devideToken(rt,",");
+			String[] k = Tool.divideToken(rt,",");
 			String k0 = k[0].toLowerCase();
 			if (k0.startsWith("f")) {
 				if (k.length > 1) {
@@ -595,13 +595,13 @@ public class FlowControl {
 					}
 				}
 			} else if (k0.startsWith("c")) {
-				// BruchLine is cleared so the history stored by jumpCourse has no Decision row,
+				// BranchLine is cleared so the history stored by jumpCourse has no Decision row,
 				// and restored when no jump happens.
-				int bb = BruchLine;
-				BruchLine = 0;
+				int bb = BranchLine;
+				BranchLine = 0;
 				rt = jumpCourse(k0.toUpperCase(),k[1]);
 				if (rt.equals("NULL")) {
-					BruchLine = bb;
+					BranchLine = bb;
 					rt = getNullOrNumberFrame(k[1]);
 				}
 			} else if (k0.startsWith("d")) {
@@ -672,7 +672,7 @@ public class FlowControl {
 	}
 
 	//Flowファイルのコラム番号を生成
-	public String flwLineNoSerchString(int line) {
+	public String flwLineNoSearchString(int line) {
 		// Builds the prefix that starts a numbered line: the number right-aligned in eight
 		// columns, then a tab. For 42 the loop stops with i = 2, giving six spaces, "42" and a
 		// tab; 9999999 has seven digits and gets one space.
@@ -695,7 +695,7 @@ public class FlowControl {
 		String rt = null;
 		if (fh == null) return rt;
 
-		BruchLine = 0;		//分岐行をリセット
+		BranchLine = 0;		//分岐行をリセット
 		if (order != null && line == 0 && j == 0) {		//出題ファイルがあり、最初に飛ばす！
 			if (order.startjob != null) this.exInOutjob(order.startjob);
 			lineNo = 1;
@@ -740,14 +740,14 @@ public class FlowControl {
 			return rt;
 		}
 
-		String mh = flwLineNoSerchString(line);
+		String mh = flwLineNoSearchString(line);
 		rt = null;
 		try {
 for (;;) {
 	String buf = fh.readLine();
 	try {
 		if (buf == null) return null;
-		String[] com = Tool.devideToken(buf,"\t");
+		String[] com = Tool.divideToken(buf,"\t");
 		// A "random" line switches to question mode for any target above 0. The optional count in
 		// the second column is used only when it lies between 0 and the number of questions.
 		if (com[0].equals("random") && line > 0) {		//ランダム出題
@@ -843,7 +843,7 @@ for (;;) {
 				if (rt != null && rt.equals("busy.")) return rt;
 
 				if (rt != null) {
-					String[] bb = Tool.devideToken(rt,",");
+					String[] bb = Tool.divideToken(rt,",");
 					if (bb.length > 1) {
 						branchFrame = bb[1];
 						if (bb.length > 2) dspComment = bb[2];
@@ -853,7 +853,7 @@ for (;;) {
 				return rt;
 			} else branch = null;		//離散時ではない
 				
-			String[] bb = Tool.devideToken(buf," \t");
+			String[] bb = Tool.divideToken(buf," \t");
 			bb[1].getChars(0,2,b,0);
 
 			// A screen name starting with f opens a sub-flow. When the child has nothing to show
@@ -880,17 +880,17 @@ for (;;) {
 						subFlw = null;
 						line++;
 						lineNo = line;
-						mh = flwLineNoSerchString(line);	
+						mh = flwLineNoSearchString(line);	
 						continue;
 					} else if (rt.equals("busy.")) return rt;
 					break;
 			} else if (b[0] == 'c' || b[0] == 'C') {		//コースへとぶ
-				BruchLine = 0;
+				BranchLine = 0;
 				rt = jumpCourse(com[1].toUpperCase(),null);
 				if (rt.equals("NULL")) {
 					line++;
 					lineNo = line;
-					mh = flwLineNoSerchString(line);	
+					mh = flwLineNoSearchString(line);	
 					continue;
 				}
 			} else if (j == 1 && b[0] != 'B' && b[1] != 'r' && b[2] != 'a' && b[3] != 'n' && b[4] != 'c' && b[5] != 'h') {		//トレース出力
@@ -901,7 +901,7 @@ for (;;) {
 				for (int l = 0;l < j;l++) bf = fh.readLine();
 				if (bf == null) return null;
 
-				String[] k = Tool.devideToken(bf,"\t ");
+				String[] k = Tool.divideToken(bf,"\t ");
 
 				if (j == 1 && k[0].equals("Decision")) {		//Trace解析
 					rt = bb[1];
@@ -951,17 +951,17 @@ for (;;) {
 	}
 
 	//離散条件に合った配列を返す。
-	public String[] getDecisionParam(String divergenceDondition,int cnt) throws IOException {
+	public String[] getDecisionParam(String ans_c,int cnt) throws IOException {
 		// Reads the Decision block that follows the current line, in the innermost flow: a
 		// "Decision <count>" header, then count rows. A missing header rewinds and returns null; a
 		// bad count or short block returns a one-element array of null.
 		if (subFlw != null) {
-			String[] r = subFlw.getDecisionParam(divergenceDondition,cnt);
+			String[] r = subFlw.getDecisionParam(ans_c,cnt);
 			return r;
 		}
 		String buf = fh.readLine();
 						//Ｄｅｃｉｓｉｏｎ（＠○）タイトル
-		String[] bk = Tool.devideToken(buf,"\t ");
+		String[] bk = Tool.divideToken(buf,"\t ");
 		if (bk[0].startsWith("Decision") == false) {
 			reOpen();
 			return null;
@@ -983,7 +983,7 @@ for (;;) {
 			String buf1 = fh.readLine();
 							//分岐内容
 			if (buf1 == null) return new String[1];	//離散処理を実行しない
-							k = Tool.devideToken(buf1,"\t");
+							k = Tool.divideToken(buf1,"\t");
 
 			// "Other" or "Z" rows are the fallback, kept only if they come before any match.
 			if (k[0].equalsIgnoreCase("Other") || k[0].equals("Z")) {
@@ -1001,9 +1001,9 @@ for (;;) {
 								else sub = "C";
 							} else sub = k[0];
 
-							if (sst.categoryMatch(sub,divergenceDondition)) {
+							if (sst.categoryMatch(sub,ans_c)) {
 								if (k[0].startsWith("R") && cnt != 0) {
-									BruchLine = i + 1;
+									BranchLine = i + 1;
 									return divergenceConfirmation(k);
 								}
 								if (cc == null) {
@@ -1013,14 +1013,14 @@ for (;;) {
 							}
 			}
 		}
-		// Example: rows A, Other and B with only B matching give BruchLine 3 and Route 2.
+		// Example: rows A, Other and B with only B matching give BranchLine 3 and Route 2.
 		if (cc != null) {
-			BruchLine = ml + 1;
+			BranchLine = ml + 1;
 			Route = ml;
 			return divergenceConfirmation(cc);
 		}
 		if (oth != null) {
-			BruchLine = ml + 1;
+			BranchLine = ml + 1;
 			Route = ml;
 			return divergenceConfirmation(oth);
 		}
@@ -1262,7 +1262,7 @@ for (;;) {
 			while (true) {
 				String buf = d.readLine();
 				try {
-					String[] k = Tool.devideToken(buf,"\t =");
+					String[] k = Tool.divideToken(buf,"\t =");
 					if (k[0].equalsIgnoreCase("MAIN")) {
 						d.close();
 						String flow = new String(k[1]);
@@ -1356,7 +1356,7 @@ for (;;) {
 			for (;;) {
 				String buf = fh.readLine();
 				try {
-					String[] com = Tool.devideToken(buf,"\t");
+					String[] com = Tool.divideToken(buf,"\t");
 					if (com[0].startsWith(";") && start < 1) {	//コメントを希望
 						flwcomment = com[0].substring(1);
 					}
@@ -1397,7 +1397,7 @@ for (;;) {
 			for (;;) {
 				String buf = fh.readLine();
 				try {
-					String[] com = Tool.devideToken(buf,"\t");
+					String[] com = Tool.divideToken(buf,"\t");
 					if (com.length > 1) {
 						if (com[1].equals("EndD")
 								|| com[1].equals("End")) {
@@ -1460,7 +1460,7 @@ for (;;) {
 			String mh;
 			for (;;) {
 				String buf = fh.readLine();
-				mh = flwLineNoSerchString(line);
+				mh = flwLineNoSearchString(line);
 				if (buf.startsWith("random")) {
 					// Each exit calls getLineMParam on the saved line, which rewinds and leaves
 					// the reader just after that line.
@@ -1470,7 +1470,7 @@ for (;;) {
 				if (buf.startsWith("backPermit")) permit++;
 
 				try {
-					String[] com = Tool.devideToken(buf,"\t ");
+					String[] com = Tool.divideToken(buf,"\t ");
 					if (com.length > 1) {
 						if ((com[1].equals("StartD") || com[1].equals("Start")) && permit == 0) {
 							getLineMParam(bkLine);
@@ -1508,9 +1508,9 @@ for (;;) {
 			String mh;
 			for (;;) {
 				String buf = fh.readLine();
-				mh = flwLineNoSerchString(line);
+				mh = flwLineNoSearchString(line);
 				try {
-					String[] com = Tool.devideToken(buf,"\t ");
+					String[] com = Tool.divideToken(buf,"\t ");
 					if (com.length > 1 && !com[1].equals("StartD") && !com[1].equals("Start")) {
 						if (buf.startsWith(mh)) {
 							return com[1].toLowerCase();

@@ -324,7 +324,7 @@ public class FrameData
         // Elements are parsed in order and assumed ascending: with "2,4,7" and no 5 the scan
         // returns false at 7, and no 4 returns true. A non-numeric element throws
         // NumberFormatException.
-        String k [] = Tool.devideToken( sameOrderGtable[m], ",");
+        String k [] = Tool.divideToken( sameOrderGtable[m], ",");
         for ( int j=0; j< k.length; j++){
             if ( Integer.valueOf(k[j]).intValue() > no ) return false;
             else if ( Integer.valueOf(k[j]).intValue() == no ) return true;
@@ -341,8 +341,8 @@ public class FrameData
         // matches at 1 and 4 and shikou 3, the last match, 4, is returned; no match gives -1.
         int b = -1;
         for ( i=0; i < numberOfDivergence; i++){
-            if ( divc[i].divergenceDondition.startsWith("R") && divc[i].divergenceDondition.length() >=2 ){
-                if ( fl.sst.categoryMatch(divc[i].divergenceDondition.substring(1), ans_c) ){
+            if ( divc[i].divergenceCondition.startsWith("R") && divc[i].divergenceCondition.length() >=2 ){
+                if ( fl.sst.categoryMatch(divc[i].divergenceCondition.substring(1), ans_c) ){
                     if ( --shikou == 0 ) return i;
                     b = i;
                  }
@@ -360,13 +360,13 @@ public class FrameData
         int b = -1;
         boolean f = false;
         for ( i=0; i < numberOfDivergence; i++){
-            if ( !divc[i].divergenceDondition.startsWith("R") )
+            if ( !divc[i].divergenceCondition.startsWith("R") )
             {
-                if ( divc[i].divergenceDondition.equals("Z") ){
+                if ( divc[i].divergenceCondition.equals("Z") ){
                     if ( b < 0 ) b = i;
                     continue;
                 }
-                if ( (f = fl.sst.categoryMatch(divc[i].divergenceDondition, ans_c)) == true){
+                if ( (f = fl.sst.categoryMatch(divc[i].divergenceCondition, ans_c)) == true){
                     break;
                 }
             }

@@ -11,12 +11,12 @@ import java.net.URLConnection;
 import java.util.Random;
 
 public class LearningControl extends Applet {
-  public String getProperty(String eney) {
-    return System.getProperty(eney);
+  public String getProperty(String key) {
+    return System.getProperty(key);
   }
   static String Version = "Webtime:Ver 2.5 20070221";
   static String reloadflg = new String();
-  private void glovalhensuclear() {
+  private void globalhensuclear() {
   	System.out.println("初期化");
     msgv = false;
     msg   = null;
@@ -53,7 +53,7 @@ public class LearningControl extends Applet {
     }
   }
   public String getreloadflg(String p) {
-    String[] k= Tool.devideToken(reloadflg,":");
+    String[] k= Tool.divideToken(reloadflg,":");
     if(k == null) return "no.".toString();
     if(k.length != 3) return "no.".toString();
     if(p.equalsIgnoreCase("sec")) return k[2];
@@ -166,7 +166,7 @@ public class LearningControl extends Applet {
   	String startfg =(String) getParameter("course");
   	if(startfg != null) {
 			if(startfg.equals("start")) {
-  			glovalhensuclear();
+  			globalhensuclear();
 			}
 		}
 		try {
@@ -275,7 +275,7 @@ public class LearningControl extends Applet {
       System.out.println("通信できません:IOException:" + framePath +":" + e);
     }
   }
-  static int juge = 0;
+  static int judgeCount = 0;
   static ServletConnection srvcon = null;
   static Random random = new Random();
 
@@ -383,7 +383,7 @@ public class LearningControl extends Applet {
       srvcon = null;
     }
   	if(mainFlw != null) mainFlw.close();
-    glovalhensuclear();
+    globalhensuclear();
     return reopeningInfo;
   }
 
@@ -396,7 +396,7 @@ public class LearningControl extends Applet {
       srvcon = null;
     }
     if(mainFlw != null) mainFlw.close();
-    glovalhensuclear();
+    globalhensuclear();
     return reopeningInfo;
   }
 
@@ -580,7 +580,7 @@ public class LearningControl extends Applet {
 			agreementLine[i] = 256;
 			learnerAnswer[i] = new String();
 		}
-		juge = 0;
+		judgeCount = 0;
 		if(msgv == false) {
 			return 5;
 		}
@@ -601,13 +601,13 @@ public class LearningControl extends Applet {
       	answer   = answerorg.toString();
 			}
 		}
-		juge++;
+		judgeCount++;
 		if(frdata.ctrl.length > 1 && frdata.sameMx > 0) {
 			int aruf = 0;
 			for(int i = 0; i < frdata.sameMx; i++) {
 				if(frdata.containSameOdr(no,i)) {// 同じになるコントロールあり.重複あり
 					aruf++;
-					String[] k= Tool.devideToken(frdata.sameOrderGtable[i],",");
+					String[] k= Tool.divideToken(frdata.sameOrderGtable[i],",");
 					for(int j= 0; k.length >j; j++) {
 						if(!frdata.sameOrderGflg[i][j]) {
 							int mon = Integer.valueOf(k[j]).intValue() - 1;
@@ -639,7 +639,7 @@ public class LearningControl extends Applet {
 			category[n] = frdata.ctrl[n].category;
 		}
 		learnerAnswer[n] = answer.toString();
-		if(juge < frdata.questionNo) {		return "Tray".toString();	}
+		if(judgeCount < frdata.questionNo) {		return "Tray".toString();	}
   	FlowControl fl = mainFlw.getLocalFlow();
   	endTime = (System.currentTimeMillis() - startTime)/1000;
     if(endTime < 0) endTime = 0;
@@ -1032,7 +1032,7 @@ public class LearningControl extends Applet {
           return null;
         }
       	try {
-      		String[] k= Tool.devideToken(buf,"\t =");
+      		String[] k= Tool.divideToken(buf,"\t =");
 	        if( k[0].equalsIgnoreCase("EDITION")) {			//エディション
 	        	if(k.length > 1) {CourseVer = k[1];}
     	    	if(pw != null) { d.close(); return pw; }
@@ -1151,7 +1151,7 @@ public class LearningControl extends Applet {
       for(;;) {
         String buf = d.readLine();
         try {
-          String[] k = Tool.devideToken(buf, "\t =");
+          String[] k = Tool.divideToken(buf, "\t =");
           if(k[0].equalsIgnoreCase("MAIN")) {
             d.close();
             return flowFound(k[1], 1, 0);
@@ -1170,7 +1170,7 @@ public class LearningControl extends Applet {
   public String getBeginFramePath(String frame) {
     int j = 2;
     String rt = null;
-    String[] k = Tool.devideToken(frame, "\t ,");
+    String[] k = Tool.divideToken(frame, "\t ,");
     String r = new String();
     int line = 0;
     for(int i = 0; i < k.length; i += j) {
@@ -1210,7 +1210,7 @@ public class LearningControl extends Applet {
                 } else if(rt.indexOf(",") < 0) {
                   if(rt.equals("busy.")) return rt;
                 } else {
-                  String[] kk = Tool.devideToken(rt, ",");
+                  String[] kk = Tool.divideToken(rt, ",");
                   if(kk.length > 1) {
                     rt = kk[0];
                     mainFlw.branchFrame = kk[1];
@@ -1253,7 +1253,7 @@ public class LearningControl extends Applet {
                   break;
                 }
                 if(rt.equals("busy.")) return rt;
-                String[] kk = Tool.devideToken(rt, ",");
+                String[] kk = Tool.divideToken(rt, ",");
                 if(kk.length > 1) {
                   rt = kk[0];
                   mainFlw.getLocalFlow().branchFrame = kk[1];
@@ -1267,7 +1267,7 @@ public class LearningControl extends Applet {
               }
             }
             if(r.equals("damy")) r = fl.flowFound(FlowControl.coursePath, k[i].concat(".flw"), line, 0);
-            String[] kf = Tool.devideToken(r, ",");
+            String[] kf = Tool.divideToken(r, ",");
             rt = kf[0].toString();
             if(kf.length > 1) {
               FlowControl f2 = fl.getLocalFlow();
@@ -1308,7 +1308,7 @@ public class LearningControl extends Applet {
         if(r.equals("damy") || r.startsWith("Branch", 9)) {
           r = fl.flowFound(FlowControl.coursePath, rt.concat(".flw"), 1, 0);
         }
-        String[] kf = Tool.devideToken(r, ",");
+        String[] kf = Tool.divideToken(r, ",");
         rt = kf[0].toString();
         continue;
       }
@@ -1354,7 +1354,7 @@ public class LearningControl extends Applet {
 
   public String chkTitleFrame(String start) {
     if(start != null && start != "") {
-      String[] k = Tool.devideToken(start, "#");
+      String[] k = Tool.divideToken(start, "#");
       if(k == null) return chkTitleFrame();
       if(k.length > 2) {
         if(k[2].compareToIgnoreCase("true") == 0) endRestartFlg = true;
@@ -1681,7 +1681,7 @@ public class LearningControl extends Applet {
     try {
       String so = "";
       so = mainFlw.getFrameHistory(so);
-      String[] hs = Tool.devideToken(so, ",");
+      String[] hs = Tool.divideToken(so, ",");
       if(hs != null && hs.length > 2 && !hs[hs.length - 2].startsWith("f") && !hs[hs.length - 1].startsWith("f")) {
         k = null;
       } else {
@@ -1816,8 +1816,8 @@ public class LearningControl extends Applet {
   }
 
   public void setbuildNo(String buildNo) {
-    String vender = System.getProperty("java.vendor").toLowerCase();
-    if(vender.startsWith("sun")) buildNo = System.getProperty("java.version");
+    String vendor = System.getProperty("java.vendor").toLowerCase();
+    if(vendor.startsWith("sun")) buildNo = System.getProperty("java.version");
     userVm = new StringBuffer(System.getProperty("java.vendor")).append(buildNo).toString();
   }
 

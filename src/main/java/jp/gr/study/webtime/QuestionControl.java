@@ -423,7 +423,7 @@ import java.util.StringTokenizer;
 						// using the first piece of the token split on quotes, and all must occur
 						// in the answer. If every token is skipped, k == j == 0 and the answer
 						// matches.
-						key = Tool.devideCsvToken(expect,",");
+						key = Tool.divideCsvToken(expect,",");
 						if(key != null){
 							k = 0;		// 一致数
 							j = 0;		// キーワード数
@@ -431,7 +431,7 @@ import java.util.StringTokenizer;
 								if (key[ikey].compareTo("\"\"") == 0) {
 									continue;
 								}
-								skey = Tool.devideToken(key[ikey],"\"");
+								skey = Tool.divideToken(key[ikey],"\"");
 								if(skey != null){
 									j++;
 									if (wans.indexOf(skey[0]) > -1) { k++; }

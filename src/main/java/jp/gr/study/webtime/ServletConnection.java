@@ -35,7 +35,7 @@ public class ServletConnection {
 	
 	public ServletConnection(URL courseUrl, String user) throws IOException, UnknownHostException, SecurityException {
 		userId = user;
-		String[] path = devideToken(courseUrl.getFile(), "/");
+		String[] path = divideToken(courseUrl.getFile(), "/");
 		course = coursePath(path);
 
 		String host = courseUrl.getHost();
@@ -123,11 +123,11 @@ public class ServletConnection {
 	// <Book>学習状況変数の読み込み</Book>
 	public SstVariable sstRead() {
 		if (sstFlg) {
-			byte[] bdate_ = course.getBytes();
+			byte[] bdata_ = course.getBytes();
 			byte[] b = (byte[])null;
 			for (int i = 0; i < 5; i++) {
 				System.out.println("p送信：" + i);
-				b = write(TYPE_P, url, bdate_);
+				b = write(TYPE_P, url, bdata_);
 				if (b != null && b[0] == 80) {
 					break;
 				}
@@ -491,7 +491,7 @@ public class ServletConnection {
 	}
 
 	// .(dot)等で区切られた文字列を分けるメソッド
-	public static String[] devideToken(String src, String token) {
+	public static String[] divideToken(String src, String token) {
 		StringTokenizer st = new StringTokenizer(src, token);
 		int size = st.countTokens();
 		if (size == 0) return null;

@@ -11,11 +11,11 @@ public class SspEncipherment {
 	}
 
 	// ユーザIDのサムが正しいかどうかを調べる
-	public boolean userSamChk (String user) {
+	public boolean userSumChk (String user) {
 		try {
 		
 		byte[] d = user.getBytes();
-		int sam = 0;
+		int sum = 0;
 		// 先頭２文字は判定情報なので文字は加算しない
 		for (int i = 0; i < d.length; i++) {
 			if (i < 2) continue;
@@ -25,13 +25,13 @@ public class SspEncipherment {
 			} else {
 				n = d[i];
 			}
-			sam = sam + n;
-			sam = sam & 0xFF;
+			sum = sum + n;
+			sum = sum & 0xFF;
 		}
 		 // 先頭２文字から判定情報を得る
 		int Sm = Integer.decode("#" + user.substring(0, 2)).intValue();
 		// 判定
-		if (sam != Sm) {
+		if (sum != Sm) {
 			return false;
 		}
 
@@ -43,10 +43,10 @@ public class SspEncipherment {
 
 
 	// ユーザIDのサムが正しいかどうかを調べる
-	public boolean userSamChk (byte[] user) {
+	public boolean userSumChk (byte[] user) {
 		try {
 		byte[] d = user;
-		int sam = 0;
+		int sum = 0;
 		// 先頭２文字は判定情報なので文字は加算しない
 		for (int i = 0; i < d.length; i++) {
 			if (i < 2) continue;
@@ -56,14 +56,14 @@ public class SspEncipherment {
 			} else {
 				n = d[i];
 			}
-			sam = sam + n;
-			sam = sam & 0xFF;
+			sum = sum + n;
+			sum = sum & 0xFF;
 		}
 		String u = new String(user);
 		 // 先頭２文字から判定情報を得る
 		int Sm = Integer.decode("#" + u.substring(0, 2)).intValue();
 		// 判定
-		if (sam != Sm) {
+		if (sum != Sm) {
 			return false;
 		}
 
@@ -101,7 +101,7 @@ public class SspEncipherment {
 				b = Tbs.indexOf(String.valueOf((char) d[p]));
 				r[c++] = (byte) ((a + b) & 0xFF);
 			}
-			if (!userSamChk(r)) return null;
+			if (!userSumChk(r)) return null;
 			byte rt[] = new byte[r.length - padCount - 2];
 			for (int i = 0; i < rt.length; i++) {
 				rt[i] = r[i + 2];
@@ -131,7 +131,7 @@ public class SspEncipherment {
 		}
 		
 		// サム計算
-		int sam = 0;
+		int sum = 0;
 		try {
 			
 			byte[] d = buf.getBytes();
@@ -143,17 +143,17 @@ public class SspEncipherment {
 				} else {
 					n = d[i];
 				}
-				sam = sam + n;
-				sam = sam & 0xFF;
+				sum = sum + n;
+				sum = sum & 0xFF;
 			}
 		} catch (Exception e) {
 			return null;
 		}
 		String bs = buf.toString();
-		if (sam < 0x10) {
-			buf = "0" + Integer.toHexString(sam).toString() + bs;
+		if (sum < 0x10) {
+			buf = "0" + Integer.toHexString(sum).toString() + bs;
 		} else {
-			buf = Integer.toHexString(sam).toString() + bs;
+			buf = Integer.toHexString(sum).toString() + bs;
 		}
 
 
@@ -207,7 +207,7 @@ public class SspEncipherment {
 		int j = 3 - (code.length + 2) % 3;
 		
 		// サム計算
-		int sam = 0;
+		int sum = 0;
 		try {
 			
 			byte[] d = new byte[code.length + j];
@@ -222,17 +222,17 @@ public class SspEncipherment {
 						n = d[i];
 					}
 				}
-				sam = sam + n;
-				sam = sam & 0xFF;
+				sum = sum + n;
+				sum = sum & 0xFF;
 			}
 		} catch (Exception e) {
 			return null;
 		}
 		String buf;
-		if (sam < 0x10) {
-			buf = "0" + Integer.toHexString(sam).toString();
+		if (sum < 0x10) {
+			buf = "0" + Integer.toHexString(sum).toString();
 		} else {
-			buf = Integer.toHexString(sam).toString();
+			buf = Integer.toHexString(sum).toString();
 		}
 
 

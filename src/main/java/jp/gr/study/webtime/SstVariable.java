@@ -243,7 +243,7 @@ public class SstVariable {
 	}
 
 	public boolean setFreeWriteMatching(String cond) {
-		String[] k = Tool.devideToken(inner(cond), ",");
+		String[] k = Tool.divideToken(inner(cond), ",");
 		if (k == null) return false;
 		String[] ops = {"<>", ">=", "<=", "=", ">", "<"};
 		for (int i = 0; i < k.length; i++) {
@@ -283,7 +283,7 @@ public class SstVariable {
 	}
 
 	private void assign(String s) {
-		String[] k = Tool.devideToken(s, ",");
+		String[] k = Tool.divideToken(s, ",");
 		for (int i = 0; k != null && i < k.length; i++) {
 			int p = Tool.strcspn(k[i], "=+-", new int[1]);
 			if (p <= 0 || p >= k[i].length()) continue;

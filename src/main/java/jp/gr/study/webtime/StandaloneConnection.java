@@ -165,7 +165,7 @@ public void recTransmission(String rec,SstVariable sst) {
 
   public static final void write( int handle, OutputStream stream, byte[] sbFrame){
   }
-  public static String[] devideToken(String src,String token) {
+  public static String[] divideToken(String src,String token) {
   	StringTokenizer st = new StringTokenizer(src,token);
   	int size = st.countTokens();
   	if (size == 0) return null;

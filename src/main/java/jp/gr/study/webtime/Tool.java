@@ -25,7 +25,7 @@ public class Tool {
 	return size;
   }
 //拡張コードの終わりを検出
-public static int codeSeatch(byte buf[],byte c,int s) {
+public static int codeSearch(byte buf[],byte c,int s) {
 	// Returns the index of the first byte equal to c at or after s, or -1 if there is none.
 	int i;
 	for (i = s; buf.length > i; i++) {
@@ -38,7 +38,7 @@ public static int codeSeatch(byte buf[],byte c,int s) {
   /**
    * Returns null, not an empty array, when src holds only delimiters.
    */
-  public static String[] devideToken(String src, String token) {
+  public static String[] divideToken(String src, String token) {
 	StringTokenizer st = new StringTokenizer(src, token);
 	int size = st.countTokens();
 	if (size == 0) { return null; }
@@ -54,7 +54,7 @@ public static int codeSeatch(byte buf[],byte c,int s) {
    * and appends b c" to the last token, giving a and "b c". An unclosed quote runs to the end of
    * src, and more than 256 pieces throw ArrayIndexOutOfBoundsException.
    */
-  public static String[] devideCsvToken( String src, String token ){
+  public static String[] divideCsvToken( String src, String token ){
   	//最大で" "の組み合わせが256かかわる
   	String r[] = new String[256];
 	String st1 = src;

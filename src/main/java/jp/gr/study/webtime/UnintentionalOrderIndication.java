@@ -168,7 +168,7 @@ public class UnintentionalOrderIndication  {
 	    String buf;
     	while( (buf = fh.readLine()) != null) {
     		try {
-    		String[] com = Tool.devideToken(buf,"\t ");
+    		String[] com = Tool.divideToken(buf,"\t ");
     		if (com.length < 2) continue;
 			String nm = Integer.toString(line);
 			String com1 = com[1].toLowerCase(); //大にも対応のため

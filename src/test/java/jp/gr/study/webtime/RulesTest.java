@@ -16,9 +16,9 @@ import org.junit.jupiter.api.io.TempDir;
 class RulesTest {
 	@Test
 	void toolSplitsTokensAndConvertsWidths() {
-		assertArrayEquals(new String[] {"a", "b"}, Tool.devideToken("a\t b", "\t "));
-		assertNull(Tool.devideToken(" \t", "\t "));
-		assertArrayEquals(new String[] {"a", "\"b c\""}, Tool.devideCsvToken("a,\"b c\"", ","));
+		assertArrayEquals(new String[] {"a", "b"}, Tool.divideToken("a\t b", "\t "));
+		assertNull(Tool.divideToken(" \t", "\t "));
+		assertArrayEquals(new String[] {"a", "\"b c\""}, Tool.divideCsvToken("a,\"b c\"", ","));
 		assertEquals("ABC123ｶﾞ", Tool.zenTohan("ＡＢＣ１２３ガ"));
 		assertEquals("ａ１Ｚ", Tool.hanTozen("a1Z"));
 	}
@@ -103,7 +103,7 @@ class RulesTest {
 			fl.reOpen();
 			assertEquals("d0000001", fl.getStartDispPath(1, 0));
 			assertEquals(c[2], fl.getDecisionParam(c[0], Integer.parseInt(c[1]))[2], c[0] + c[1]);
-			assertEquals(Integer.parseInt(c[3]), fl.BruchLine);
+			assertEquals(Integer.parseInt(c[3]), fl.BranchLine);
 		}
 	}
 
