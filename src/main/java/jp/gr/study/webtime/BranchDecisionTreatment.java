@@ -72,7 +72,7 @@ public class BranchDecisionTreatment {
                 indicationScene[i] = k[2] + "," + k[3];
             } else {
                 //２重起動防止
-                indicationScene[i] = new String("NULL");
+                indicationScene[i] = "NULL";
             } 
         }
         return numberOfBranch ;

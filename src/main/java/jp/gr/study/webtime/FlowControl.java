@@ -103,7 +103,7 @@ public class FlowControl {
 		branchFrame = null;
 
 		coursePath = cPath;
-		flwname = new String(fname);
+		flwname = fname;
 		String nam = coursePath + fname;
 
 		ErrNo = 0;
@@ -262,7 +262,7 @@ public class FlowControl {
 			reOpen();
 		} catch (Exception e) {
 			System.out.println("FlowControl()Exception: " + e + ":" + nam);
-			return "notfound.".toString();
+			return "notfound.";
 		}
 
 		// The title scan read up to End, so the reader was rewound above; this scans for the
@@ -276,7 +276,7 @@ public class FlowControl {
 			title_use = true;
 			reOpen();
 		} catch (Exception e) {
-			return "notfound.".toString();
+			return "notfound.";
 		}
 		return getStartDispPath(line,0);
 	}
@@ -548,8 +548,7 @@ public class FlowControl {
 		if (branch.getBranchDecision() == 0) return null;
 
 		if (j > 1) {
-			String rt = branch.indicationScene[j - 2];
-			return rt;
+			return branch.indicationScene[j - 2];
 		}
 					//描画可能にするための判定処理
 		if (branch.freePrg != null) this.exInOutjob(branch.freePrg);	//フリー記入処理
@@ -572,7 +571,7 @@ public class FlowControl {
 					branchFrame = k[1];
 				}
 
-				String fname = new String(k0);
+				String fname = k0;
 				// The second token of an f result was stored as branchFrame, so when the child has
 				// nothing to show (null) this level continues there.
 				subFlw = new FlowControl(coursePath,fname + ".flw",sst);
@@ -626,9 +625,8 @@ public class FlowControl {
 		String tmp = ProblemUtilFreeWriter.csvRemoveSpace(com);
 		for (int fs = 0;tmp.length() > fs;fs++) {
 			if (tmp.startsWith("M(",fs)) {	//メッセージ
-				String sub = new String();
 				int fe = tmp.indexOf(")",fs) + 1;
-				sub = tmp.substring(fs,fe);
+				String sub = tmp.substring(fs,fe);
 				fs = fe;
 
 				// An A or R item right after an M is applied only when the message setter returns
@@ -847,7 +845,7 @@ for (;;) {
 					if (bb.length > 1) {
 						branchFrame = bb[1];
 						if (bb.length > 2) dspComment = bb[2];
-						return bb[0].toString();
+						return bb[0];
 					}
 				} else rt = getNextFrame();
 				return rt;
@@ -913,7 +911,7 @@ for (;;) {
 					branchFrame = k[4];
 				} else {
 					if (k[2].equals("NULL")) rt = k[3];
-					else rt = new String("NULL");
+					else rt = "NULL";
 				}
 				return rt;
 			} else {
@@ -956,8 +954,7 @@ for (;;) {
 		// "Decision <count>" header, then count rows. A missing header rewinds and returns null; a
 		// bad count or short block returns a one-element array of null.
 		if (subFlw != null) {
-			String[] r = subFlw.getDecisionParam(ans_c,cnt);
-			return r;
+			return subFlw.getDecisionParam(ans_c,cnt);
 		}
 		String buf = fh.readLine();
 						//Ｄｅｃｉｓｉｏｎ（＠○）タイトル
@@ -974,9 +971,9 @@ for (;;) {
 			return new String[1];	//離散処理を実行しない
 		}
 
-		String[] cc = (String[])null;
-		String[] oth = (String[])null;
-		String[] k = (String[])null;
+		String[] cc = null;
+		String[] oth = null;
+		String[] k = null;
 		String sub;
 		int ml = 0;
 		for (int i = 0;max > i;i++) {
@@ -992,7 +989,6 @@ for (;;) {
 								ml = i;		//その他の行
 							}
 			} else {
-							sub = new String();
 							// R rows are skipped when cnt is 0, and otherwise win immediately on a
 							// match; a bare "R" matches category "C".
 							if (k[0].startsWith("R")) {
@@ -1057,7 +1053,7 @@ for (;;) {
 				if (k.length > 4) {
 					if (k[4].startsWith("NULL") == false) rt = k[4].toLowerCase();
 					else rt = k[4];
-				} else rt = new String("NULL");	//続行指定
+				} else rt = "NULL";	//続行指定
 			}
 			k[j] = rt;
 		} else if (kj.startsWith("d") == false
@@ -1082,7 +1078,7 @@ for (;;) {
 		try {
 			reOpen();
 		} catch (Exception e) {
-			return "notfound.".toString();
+			return "notfound.";
 		}
 		int no = lineNo - 1;
 		if (branchFrame != null) {
@@ -1203,7 +1199,7 @@ for (;;) {
 					reOpen();
 				} catch (Exception e) {
 					e.printStackTrace();
-					return "notfound.".toString();
+					return "notfound.";
 				}
 				rt = getStartDispPath(i,0);
 			} else rt = subFlw.getDesignationRootFrame(i,sub,c);
@@ -1211,7 +1207,7 @@ for (;;) {
 			try {
 				reOpen();
 			} catch (Exception e) {
-				return "notfound.".toString();
+				return "notfound.";
 			}
 			rt = getStartDispPath(i,0);
 		}
@@ -1265,10 +1261,9 @@ for (;;) {
 					String[] k = Tool.divideToken(buf,"\t =");
 					if (k[0].equalsIgnoreCase("MAIN")) {
 						d.close();
-						String flow = new String(k[1]);
+						String flow = k[1];
 
-						String p = new String();
-						p = name.substring(0,name.lastIndexOf("/"));
+						String p = name.substring(0,name.lastIndexOf("/"));
 						return flowFound(p,flow,1);
 					}
 				} catch (NullPointerException e) {
@@ -1363,12 +1358,12 @@ for (;;) {
 					if (com.length > 1) {
 						if (com[1].equals("StartD")) {
 							int i = flwname.lastIndexOf(".flw");
-							title = new String("t" + flwname.substring(1,i) + "/text.html");
+							title = "t" + flwname.substring(1,i) + "/text.html";
 							start = 1;
 						}
 						if (com[1].equals("EndD")) {
 							int i = flwname.lastIndexOf(".flw");
-							ending = new String("e" + flwname.substring(1,i) + "/text.html");
+							ending = "e" + flwname.substring(1,i) + "/text.html";
 							return 0;
 						}
 						if (com[1].equals("End")) return 0;
@@ -1436,9 +1431,8 @@ for (;;) {
 								+ ":" + flwname  + "+" + lineNo + ":Sz=" + flwSize
 								+ ":mark=" + markSupported);
 
-			    BufferedReader fh = null;
 			    URLConnection urlc = url.openConnection();
-				fh = new BufferedReader(new InputStreamReader(urlc.getInputStream()));
+				BufferedReader fh = new BufferedReader(new InputStreamReader(urlc.getInputStream()));
 				fh.read();
 				fh.close();
 		} catch (Exception e) {

@@ -159,7 +159,7 @@ public class FrameData
                         frFh.read( buf1 );
                         csize -= buf1.length;
                         // Message numbers are 1-based: number 1 fills ctrl[0].
-                        n = buf1[0] - (byte)1;
+                        n = buf1[0] - 1;
                         ctrl[ n ] = new QuestionControl( csize, n );
                         ctrl[ n ].setQuestionControl( frFh );
                         // Only lists longer than one character count toward sameMx, which sizes
@@ -297,13 +297,13 @@ public class FrameData
                 if ( ctrl[i] == null || ctrl[i].sameOrderG.length() < 2 ) continue;
                 //登録済みか探す
                 for ( k=0; k<j; k++ ){
-                    if ( (f = sameOrderGtable[k].equals((String)ctrl[i].sameOrderG) ) == true) break;
+                    if ( (f = sameOrderGtable[k].equals(ctrl[i].sameOrderG) ) == true) break;
                 }
                 //未登録なら追加
                 if ( !f ){
-                    sameOrderGtable[j] = new String((String)ctrl[i].sameOrderG);
+                    sameOrderGtable[j] = ctrl[i].sameOrderG;
                     // Elements are counted as commas plus one, e.g. "1,3,5" gives 3 flags.
-                    m = Tool.strcnt((String)ctrl[i].sameOrderG, ',') + 1;    //「,」の数+1＝要素数
+                    m = Tool.strcnt(ctrl[i].sameOrderG, ',') + 1;    //「,」の数+1＝要素数
                     sameOrderGflg[j] = new boolean[m];
                     while( m > 0 ) {
                         sameOrderGflg[j][m-1]=false;

@@ -54,8 +54,8 @@ public class LearningControl extends Applet {
   }
   public String getreloadflg(String p) {
     String[] k= Tool.divideToken(reloadflg,":");
-    if(k == null) return "no.".toString();
-    if(k.length != 3) return "no.".toString();
+    if(k == null) return "no.";
+    if(k.length != 3) return "no.";
     if(p.equalsIgnoreCase("sec")) return k[2];
     if(p.equalsIgnoreCase("min")) return k[1];
     return k[0];
@@ -67,10 +67,8 @@ public class LearningControl extends Applet {
 
   public BufferedInputStream openConnection(URL url) {
     try {
-      BufferedInputStream frFh = null;
       URLConnection urlc = url.openConnection();
-      frFh = new BufferedInputStream(urlc.getInputStream(), 4096);
-      return frFh;
+      return new BufferedInputStream(urlc.getInputStream(), 4096);
     } catch(Exception e) {
       System.out.println("openConnection()Exception: " + e);
       e.printStackTrace();
@@ -163,7 +161,7 @@ public class LearningControl extends Applet {
 	/** Initialize the applet	 */
 	public synchronized void init() {
   	if( coursePath == null ) coursePath = "";
-  	String startfg =(String) getParameter("course");
+  	String startfg = getParameter("course");
   	if(startfg != null) {
 			if(startfg.equals("start")) {
   			globalhensuclear();
@@ -190,7 +188,7 @@ public class LearningControl extends Applet {
         if(idx < 0)    idx = st.lastIndexOf("/text.html") - 8;
 
         if( idx <= 0 ) {
-          coursePath = st.toString();
+          coursePath = st;
           reStartFile = "begin.html";
         } else {
           coursePath = st.substring(0,idx);
@@ -409,8 +407,7 @@ public class LearningControl extends Applet {
     name = coursePath + framePath + "/frame.scn";
     try {
         URL url = new URL(name);
-        BufferedInputStream frFh = null;
-        frFh = openConnection( url );
+        BufferedInputStream frFh = openConnection( url );
         if( frFh ==  null ) {
           System.out.println("retry openConnection():");
           return false;
@@ -452,7 +449,7 @@ public class LearningControl extends Applet {
       	&& !a.endsWith("/mainf.html")
       	&& !a.endsWith("/start.html") ) ;
       else return;
-    String b = new String("");
+    String b = "";
     if(a.endsWith("/")) {
     	int i = a.lastIndexOf('/',a.length()-2);
       dname = a.substring(i+1,a.length()-1);
@@ -598,7 +595,7 @@ public class LearningControl extends Applet {
 			try {
 				answer = new String(answerorg.getBytes());
 			} catch (Exception e) {
-      	answer   = answerorg.toString();
+      	answer   = answerorg;
 			}
 		}
 		judgeCount++;
@@ -638,8 +635,8 @@ public class LearningControl extends Applet {
 			frdata.judgedQuestionCtrlNo = -1;
 			category[n] = frdata.ctrl[n].category;
 		}
-		learnerAnswer[n] = answer.toString();
-		if(judgeCount < frdata.questionNo) {		return "Tray".toString();	}
+		learnerAnswer[n] = answer;
+		if(judgeCount < frdata.questionNo) {		return "Tray";	}
   	FlowControl fl = mainFlw.getLocalFlow();
   	endTime = (System.currentTimeMillis() - startTime)/1000;
     if(endTime < 0) endTime = 0;
@@ -671,7 +668,7 @@ public class LearningControl extends Applet {
 			  else to = to + 'Z';
       }
       if(s.equals(to)) {
-        to = new String("T");
+        to = "T";
 			  i = frdata.frameJudgment(fl,to);
 			  if(i >= 0) f = true;
 			  if(i <= -1000) {    //「N」/「T」用
@@ -767,7 +764,7 @@ public class LearningControl extends Applet {
       	  nextFrame = coursePath+next+"/text.html";
       	}
 				framePath = next;
-				if(ext) nextFrame = "teacherCalled.".toString();
+				if(ext) nextFrame = "teacherCalled.";
 			}
       }
       if(openingCall() == 0) {
@@ -776,28 +773,28 @@ public class LearningControl extends Applet {
         try {
         mainFlw.getLocalFlow().reOpen();
         } catch (Exception e) {
-        nextFrame = "notfound.".toString();
+        nextFrame = "notfound.";
   	  }
       		}
       if(nextFrame == null
       	|| nextFrame.equals("teacherCalled."))	{
       	if(net != null) {
-      		nextFrame = "finished.".toString();
+      		nextFrame = "finished.";
       	} else if(srvcon != null) {
-      		nextFrame = "finished.".toString();
+      		nextFrame = "finished.";
       	} else {
           if(endRestartFlg) {
     	      nextFrame = coursePath + reStartFile;
             mainFlw.close();
           } else {
-      		nextFrame = "finished.".toString();
+      		nextFrame = "finished.";
           }
       	}
       }
       }	else nextFrame = null;
        if(msg == null) msgVf = false;
        if(framePath == null) {
-          framePath = "finished.".toString();
+          framePath = "finished.";
        }
        System.out.println("次は："+ nextFrame );
        if(nextFrame == null || !nextFrame.equals("finished.")) {
@@ -850,7 +847,7 @@ public class LearningControl extends Applet {
         append(nrec.flwcomment).append("\t").
         append(nrec.dspcomment).toString();
 
-        if(framePath == null) nextFrame = "finished.".toString();
+        if(framePath == null) nextFrame = "finished.";
 
         nextFrame = recTrans(nextFrame,rec,itn);
         studyReady = true;
@@ -870,7 +867,7 @@ public class LearningControl extends Applet {
           if(frdata.ctrl.length > 1 && frdata.sameMx > 0) {
     	  		frdata.containSameOdrIni();
     	  	}
-          return "Invalid".toString();
+          return "Invalid";
         }
 				frdata = null;
 		if(nextFrame.equals("busy.")) {
@@ -921,7 +918,7 @@ public class LearningControl extends Applet {
     String nxDname = new String();
     String zokusei = " ";
     if(frdata != null) {
-      zokusei = String.valueOf(frdata.attribute).toString();
+      zokusei = String.valueOf(frdata.attribute);
       if(zokusei.length() < 1) zokusei = " ";
     }
   	String rec = new String();
@@ -955,8 +952,8 @@ public class LearningControl extends Applet {
 				}
 				if(teacherCallF == 2) ext = true;
       }
-			if(nextFrame != null) nxDname = nextFrame.toString();
-			if(ext) nextFrame = "teacherCalled.".toString();
+			if(nextFrame != null) nxDname = nextFrame;
+			if(ext) nextFrame = "teacherCalled.";
     }
 	   	if(nextFrame != null) {
  			if(nextFrame.startsWith("J")) {
@@ -973,7 +970,7 @@ public class LearningControl extends Applet {
 					try {
 			  		mainFlw.getLocalFlow().reOpen();
 		  		} catch (Exception e) {
-      	  	nextFrame = "notfound.".toString();
+      	  	nextFrame = "notfound.";
 	  			}
 				}
       }
@@ -1002,7 +999,7 @@ public class LearningControl extends Applet {
 		  append(nrec.dspcomment).toString();
 	  nextFrame = recTrans(nextFrame,rec,itn);
     if (nextFrame != null && (nextFrame.equals("finished.") || nextFrame.equals("teacherCalled."))){
-      nextFrame = "finished.".toString();
+      nextFrame = "finished.";
       if(srvcon != null ) {
         String returnurl = srvcon.returnHome();
         try {
@@ -1048,7 +1045,7 @@ public class LearningControl extends Applet {
 
     	    if(k[0].equalsIgnoreCase("PASSWORD") && CourseName.length() > 0) {
       	    d.close();
-        		pw = new String(k[1]);
+        		pw = k[1];
         		return pw;
       		}
   	    }catch(NullPointerException e) {
@@ -1065,7 +1062,7 @@ public class LearningControl extends Applet {
 
 	public String getNextFrame(String pw) {
 		String pws    = passWord.toString();
-		nextFrame = new String("Invalid");
+		nextFrame = "Invalid";
     if(pws != null && pws.length() == 0) {
       nextFrame = getNextFrame();
     } else if(pw    == null) {
@@ -1190,7 +1187,7 @@ public class LearningControl extends Applet {
             m = Integer.valueOf(k[i + 2]).intValue() + 1;
           } else {
             line = Integer.valueOf(k[i + 1]).intValue() - 1;
-            rline = k[i + 1].toString();
+            rline = k[i + 1];
           }
         } else if(i + 1 < k.length) {
           line = Integer.valueOf(k[i + 1]);
@@ -1225,7 +1222,7 @@ public class LearningControl extends Applet {
             if(rt.equals("damy") && mainFlw.title != null && mainFlw.ending != null) {
               rt = flowFound(k[i].concat(".flw"), line, 0);
             }
-            if(rline.length() > 0) mainFlw.branchFrame = rline.toString();
+            if(rline.length() > 0) mainFlw.branchFrame = rline;
           }
         } else {
           FlowControl fl = mainFlw.getLocalFlow();
@@ -1237,7 +1234,7 @@ public class LearningControl extends Applet {
                 try {
                   mainFlw.getLocalFlow().reOpen();
                 } catch(Exception e) {
-                  rt = "notfound.".toString();
+                  rt = "notfound.";
                 }
                 rt = mainFlw.title.substring(0, 8);
                 mainFlw.title = null;
@@ -1268,10 +1265,10 @@ public class LearningControl extends Applet {
             }
             if(r.equals("damy")) r = fl.flowFound(FlowControl.coursePath, k[i].concat(".flw"), line, 0);
             String[] kf = Tool.divideToken(r, ",");
-            rt = kf[0].toString();
+            rt = kf[0];
             if(kf.length > 1) {
               FlowControl f2 = fl.getLocalFlow();
-              f2.branchFrame = kf[1].toString();
+              f2.branchFrame = kf[1];
             }
           }
         }
@@ -1286,7 +1283,7 @@ public class LearningControl extends Applet {
         try {
           mainFlw.getLocalFlow().reOpen();
         } catch(Exception e) {
-          return "busy.".toString();
+          return "busy.";
         }
       }
     }
@@ -1301,7 +1298,7 @@ public class LearningControl extends Applet {
       try {
         mainFlw.getLocalFlow().reOpen();
       } catch(Exception e) {
-        return "busy.".toString();
+        return "busy.";
       }
       mainFlw.getLocalFlow().getStartDispPath(0, 0);
       if(!r.startsWith("t")) {
@@ -1309,7 +1306,7 @@ public class LearningControl extends Applet {
           r = fl.flowFound(FlowControl.coursePath, rt.concat(".flw"), 1, 0);
         }
         String[] kf = Tool.divideToken(r, ",");
-        rt = kf[0].toString();
+        rt = kf[0];
         continue;
       }
       mainFlw.getLocalFlow().title = r + "/text.html";
@@ -1318,7 +1315,7 @@ public class LearningControl extends Applet {
         try {
           mainFlw.getLocalFlow().reOpen();
         } catch(Exception e) {
-          return "busy.".toString();
+          return "busy.";
         }
       }
       break;
@@ -1343,7 +1340,7 @@ public class LearningControl extends Applet {
         try {
           mainFlw.getLocalFlow().reOpen();
         } catch(Exception e) {
-          return "busy.".toString();
+          return "busy.";
         }
       }
       rt = mainFlw.title.substring(0, 8);
@@ -1388,7 +1385,7 @@ public class LearningControl extends Applet {
     }
     if(framePath.startsWith("damy")) {
       endCai();
-      return "finished.".toString();
+      return "finished.";
     }
     if(framePath.startsWith("t")) {
       titlef = chkFxTitleFrame(coursePath + framePath + "/text.html");
@@ -1401,7 +1398,7 @@ public class LearningControl extends Applet {
         try {
           mainFlw.getLocalFlow().reOpen();
         } catch(Exception e) {
-          return "busy.".toString();
+          return "busy.";
         }
         if(mainFlw.getLocalFlow().ErrNo < 0) {
           userVm += ":chkTitle";
@@ -1465,13 +1462,13 @@ public class LearningControl extends Applet {
         recf = srvcon.recTransmission(itn, rec, null);
       }
       if(recf != 0) {
-        if(recf == 1) nextFrame = "finished.".toString();
-        else nextFrame = "relogin.".toString();
+        if(recf == 1) nextFrame = "finished.";
+        else nextFrame = "relogin.";
         endCourse();
         studyReady = true;
       }
     }
-    if(nextFrame != null && nextFrame.equals("teacherCalled.")) nextFrame = "finished.".toString();
+    if(nextFrame != null && nextFrame.equals("teacherCalled.")) nextFrame = "finished.";
     return nextFrame;
   }
 
@@ -1479,7 +1476,7 @@ public class LearningControl extends Applet {
     String nxDname = new String();
     String zokusei = " ";
     if(frdata != null) {
-      zokusei = String.valueOf(frdata.attribute).toString();
+      zokusei = String.valueOf(frdata.attribute);
       if(zokusei.length() < 1) zokusei = " ";
     }
     String rec = new String();
@@ -1516,23 +1513,23 @@ public class LearningControl extends Applet {
         }
         if(teacherCallF == 2) ext = true;
       }
-      if(nextFrame != null) nxDname = nextFrame.toString();
-      if(ext) nextFrame = "teacherCalled.".toString();
+      if(nextFrame != null) nxDname = nextFrame;
+      if(ext) nextFrame = "teacherCalled.";
     }
     if(nextFrame == null) {
       if(net != null) {
-        nextFrame = "finished.".toString();
+        nextFrame = "finished.";
       } else if(srvcon != null) {
-        nextFrame = "finished.".toString();
+        nextFrame = "finished.";
       } else {
         if(endRestartFlg) {
           nextFrame = coursePath + reStartFile;
           mainFlw.close();
           return nextFrame;
         }
-        nextFrame = "finished.".toString();
+        nextFrame = "finished.";
       }
-      nxDname = nextFrame.toString();
+      nxDname = nextFrame;
     } else if(nextFrame.startsWith("J")) {
       if(!nextFrame.startsWith("Jhttp://")
         && !nextFrame.startsWith("Jhttps://") ) {
@@ -1552,7 +1549,7 @@ public class LearningControl extends Applet {
         try {
           mainFlw.getLocalFlow().reOpen();
         } catch (Exception e) {
-          nextFrame = "notfound.".toString();
+          nextFrame = "notfound.";
         }
         if(mainFlw.getLocalFlow().ErrNo < 0) {
           userVm += ":NextFrame2";
@@ -1580,7 +1577,7 @@ public class LearningControl extends Applet {
     append(nrec.dspcomment).toString();
     nextFrame = recTrans(nextFrame,rec,itn);
     if (nextFrame.equals("finished.") || nextFrame.equals("teacherCalled.")){
-      nextFrame = "finished.".toString();
+      nextFrame = "finished.";
       if(srvcon != null ) {
         String returnurl = srvcon.returnHome();
         try {
@@ -1688,13 +1685,13 @@ public class LearningControl extends Applet {
         k = fl.getDecisionParam(str, cnt);
       }
     } catch(IOException e) {
-      return "notfound.".toString();
+      return "notfound.";
     }
-    next = new String("0");
+    next = "0";
     if(k == null) {
-      next = new String("0");
+      next = "0";
     } else if(k.length < 4) {
-      next = new String("0");
+      next = "0";
     } else {
       if(k.length > 4) {
         next = k[2];
@@ -1704,7 +1701,7 @@ public class LearningControl extends Applet {
         fl.branchFrame = k[3];
         next = k[3];
       }
-      if(next.equals("NULL")) next = new String("0");
+      if(next.equals("NULL")) next = "0";
     }
     if(next.equals("0")) {
       next = null;
@@ -1727,7 +1724,7 @@ public class LearningControl extends Applet {
         try {
           fl.reOpen();
         } catch(Exception e) {
-          return "notfound.".toString();
+          return "notfound.";
         }
         nex = next;
         next = mainFlw.getLocalFlow().getNullOrNumberFrame(next);
@@ -1751,7 +1748,7 @@ public class LearningControl extends Applet {
           return null;
         }
       } else {
-        next = nex.toString();
+        next = nex;
       }
       if(next != null) {
         // pad a bare number to a "d" + 7 digit frame name

@@ -219,7 +219,7 @@ import java.util.StringTokenizer;
 			int j=0;
 			// 同一アルゴリズム群に自問題番号を昇順の位置へ挿入
 			while (sameOrder.length > i) {
-				if (no+1 < (int)sameOrder[i]) {
+				if (no+1 < sameOrder[i]) {
 					if (j == i) {
 						sameOrderG = new StringBuffer(sameOrderG)
 								.append(no+1).append(",").toString();
@@ -229,7 +229,7 @@ import java.util.StringTokenizer;
 					j = i;	// 挿入位置更新
 				}
 				sameOrderG = new StringBuffer(sameOrderG)
-						.append((int)sameOrder[i]).toString();
+						.append(sameOrder[i]).toString();
 				if (sameOrder.length > i+1) {
 					sameOrderG = new StringBuffer(sameOrderG).append(",").toString();
 				}
@@ -300,7 +300,7 @@ import java.util.StringTokenizer;
 			double d = Double.valueOf(ans).doubleValue();
 			LearningControl.mainFlw.getLocalSST().setAnswer(d);
 		} catch(NumberFormatException e){
-			LearningControl.mainFlw.getLocalSST().setAnswer((double)0);
+			LearningControl.mainFlw.getLocalSST().setAnswer(0);
 		}
 		//
 		// 大項ごとに照合
@@ -326,7 +326,7 @@ import java.util.StringTokenizer;
 					// An 'R' entry takes over the previous entry's expectation and M(...)
 					// condition in place of its own; the rewrite is stored back into exp[i], so it
 					// persists into later calls.
-					exp[i].expectation = new String(exp[i-1].expectation);
+					exp[i].expectation = exp[i-1].expectation;
 				}else{
 					exp[i].expectation = null;
 				}
@@ -360,7 +360,6 @@ import java.util.StringTokenizer;
 			//
 			if (exp[i].freeFormat != null) {
 				if ((fs=exp[i].freeFormat.indexOf("M(")) >= 0) {
-					sub = new String();
 					fe = exp[i].freeFormat.indexOf(")",fs)+1;
 					sub = exp[i].freeFormat.substring(fs,fe);
 					// The text from "M(" to the first ")" after it is evaluated, and a false
@@ -389,20 +388,20 @@ import java.util.StringTokenizer;
 			//
 			if (exp[i].expectation != null) {
 				// スペース編集後比較
-				kans = spaceAssemble(ans,(int) (answerProcessing - 0x30));
+				kans = spaceAssemble(ans,answerProcessing - 0x30);
 				// Subtracting 0x30 turns an ASCII digit code into the spaceAssemble mode. Status
 				// '1' swaps roles, so the expectation becomes the text searched and the answer
 				// becomes the pattern.
 				if (exp[i].status != '1') {
-					expect= exp[i].expectation.toString();
-					wans = kans.toString();
+					expect= exp[i].expectation;
+					wans = kans;
 				}else{
-					wans = exp[i].expectation.toString();
-					expect = kans.toString();
+					wans = exp[i].expectation;
+					expect = kans;
 				}
 				// Type '1'..'4' selects contains, starts with, ends with or all keywords; anything
 				// else needs an exact match.
-				switch((int) exp[i].type) {
+				switch(exp[i].type) {
 					// 含む
 					case 0x31:
 						if (wans.indexOf(expect) > -1){
@@ -517,7 +516,7 @@ import java.util.StringTokenizer;
 					c = Integer.valueOf(String.valueOf(category)).intValue();
 					if (c == 0) c = 10;
 				} else {
-					c = (int)category - 0x61 + 11;
+					c = category - 0x61 + 11;
 				}
 				LearningControl.mainFlw.getLocalSST().countUpCategory(c);
 			}else{
@@ -575,14 +574,14 @@ import java.util.StringTokenizer;
 				// Without returned delimiters, runs of spaces yield no tokens, so joining the
 				// tokens deletes them all.
 				while(st.hasMoreTokens()) {
-					text = new StringBuffer(text).append((String)st.nextToken()).toString();
+					text = new StringBuffer(text).append(st.nextToken()).toString();
 				}
 				s = text;
 				text = "";
 				// 全角スペース削除
 				st = new StringTokenizer(s,"　",false);
 				while(st.hasMoreTokens()) {
-					text = new StringBuffer(text).append((String)st.nextToken()).toString();
+					text = new StringBuffer(text).append(st.nextToken()).toString();
 				}
 				return text;
 			case 2:
@@ -593,7 +592,7 @@ import java.util.StringTokenizer;
 				st = new StringTokenizer(s," ",true);
 				// 半角スペース重複削除
 				while(st.hasMoreTokens()) {
-					yobi = (String)st.nextToken();
+					yobi = st.nextToken();
 					if(yobi.equals(" ")) {
 						if(!isSpace) {
 							text = new StringBuffer(text).append(yobi).toString();
@@ -610,7 +609,7 @@ import java.util.StringTokenizer;
 				st = new StringTokenizer(s,"　",true);
 				// 全角スペース重複削除
 				while(st.hasMoreTokens()) {
-					yobi = (String)st.nextToken();
+					yobi = st.nextToken();
 					if(yobi.equals("　")) {
 						if(!isSpace) {
 							text = new StringBuffer(text).append(yobi).toString();
@@ -635,8 +634,8 @@ import java.util.StringTokenizer;
 				int len = count;
 				int init = 0;
 				char[] val = s.toCharArray();
-				while ((init < len) && ((int)val[init] == 0x20 || (int)val[init] == 0x3000)) init++;
-			    while ((init < len) && ((int)val[len - 1] == 0x20 ||(int)val[len - 1] == 0x3000)) len--;
+				while ((init < len) && (val[init] == 0x20 || val[init] == 0x3000)) init++;
+			    while ((init < len) && (val[len - 1] == 0x20 ||val[len - 1] == 0x3000)) len--;
 			    return (init > 0 || len < count) ? s.substring(init, len) : s;
 		}
 	}

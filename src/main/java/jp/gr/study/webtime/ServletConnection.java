@@ -67,7 +67,7 @@ public class ServletConnection {
 
 	// WebTime意思識別メソッド
 	public boolean start() throws IOException {
-		byte[] bdata_ = (byte[])null;
+		byte[] bdata_ = null;
 		byte[] pingData = "a".getBytes();
 		for (int i = 0; i < 5; i++) {
 			bdata_ = write(TYPE_S, url, pingData);
@@ -124,7 +124,7 @@ public class ServletConnection {
 	public SstVariable sstRead() {
 		if (sstFlg) {
 			byte[] bdata_ = course.getBytes();
-			byte[] b = (byte[])null;
+			byte[] b = null;
 			for (int i = 0; i < 5; i++) {
 				System.out.println("p送信：" + i);
 				b = write(TYPE_P, url, bdata_);
@@ -154,7 +154,7 @@ public class ServletConnection {
 	// <Book>呼び掛けメソッド</Book>
 	public String callTeacher(String oldpass) {
 		byte[] a = "t".getBytes();
-		byte[] bd = (byte[])null;
+		byte[] bd = null;
 		for (int i = 0; i < 5; i++) {
 			bd = write(TYPE_S, url, a);
 			if (bd != null) break;
@@ -163,7 +163,7 @@ public class ServletConnection {
 			String pw = new String(bd);
 			if (pw.equals("T")) {
 				if (oldpass.length() < 1) {
-					return new String("1");
+					return "1";
 				} else {
 					return oldpass;
 				}
@@ -174,7 +174,7 @@ public class ServletConnection {
 		} else {
 			// Connection失敗
 			if (oldpass.length() < 1) {
-				return new String("1");
+				return "1";
 			} else {
 				return oldpass;
 			}
@@ -195,8 +195,7 @@ public class ServletConnection {
 		}
 		if (bdata_[0] == 74) {
 			try {
-				String message = new String(bdata_, 0, bdata_.length, "Windows-31J");
-				return message;
+				return new String(bdata_, 0, bdata_.length, "Windows-31J");
 			} catch (UnsupportedEncodingException e) {}
 		} 
 		return "NULL";
@@ -215,8 +214,7 @@ public class ServletConnection {
 		}
 		if (bdata_[0] == 74) {
 			try {
-				String message = new String(bdata_, 0, bdata_.length, "Windows-31J");
-				return message;
+				return new String(bdata_, 0, bdata_.length, "Windows-31J");
 			} catch (UnsupportedEncodingException e) {}
 		} 
 		return "NULL";
@@ -347,7 +345,7 @@ public class ServletConnection {
 
 	// 送信時の標準処理メソッド
 	public static final synchronized byte[] write(int type, URL url, byte[] data) {
-		byte[] bsize = (byte[])null;
+		byte[] bsize = null;
 		switch (type) {
 			case TYPE_S:
 				bsize = new byte[3];
@@ -454,7 +452,7 @@ public class ServletConnection {
 				break;
 		}
 		byte[] rsize = new byte[2]; // レプライ データサイズ 
-		byte[] rsize_ = (byte[])null; // レプライ データ
+		byte[] rsize_ = null; // レプライ データ
 		try {
 			URLConnection ucon = url.openConnection();
 			ucon.setDoOutput(true);

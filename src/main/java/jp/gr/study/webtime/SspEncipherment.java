@@ -3,7 +3,7 @@ package jp.gr.study.webtime;
 public class SspEncipherment {
 	byte[] Tbl;
 
-	String Tbs = new String("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/");
+	String Tbs = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 	public SspEncipherment() {
 		try {
 		Tbl = Tbs.getBytes();
@@ -78,7 +78,7 @@ public class SspEncipherment {
 			int padCount = Integer.parseInt(code.substring(code.length() - 1));
 			byte[] d = code.substring(0, code.length() - 1).getBytes();
 
-			byte[] r = new byte[((int) (code.length() / 4)) * 3];
+			byte[] r = new byte[(code.length() / 4) * 3];
 			int c = 0;
 			int p;
 			int a, b;
@@ -125,7 +125,7 @@ public class SspEncipherment {
 					buf = buf + " ";
 				}
 			}
-			w = (byte[])null;			
+			w = null;			
 		} catch (Exception e) {
 			return null;
 		}
@@ -149,11 +149,10 @@ public class SspEncipherment {
 		} catch (Exception e) {
 			return null;
 		}
-		String bs = buf.toString();
 		if (sum < 0x10) {
-			buf = "0" + Integer.toHexString(sum).toString() + bs;
+			buf = "0" + Integer.toHexString(sum) + buf;
 		} else {
-			buf = Integer.toHexString(sum).toString() + bs;
+			buf = Integer.toHexString(sum) + buf;
 		}
 
 
@@ -195,7 +194,7 @@ public class SspEncipherment {
 				r += (char) Tbl[ n];
 	
 			}
-			return r + Integer.toHexString(j).toString();
+			return r + Integer.toHexString(j);
 		} catch (Exception e) {
 			return null;
 		}
@@ -230,9 +229,9 @@ public class SspEncipherment {
 		}
 		String buf;
 		if (sum < 0x10) {
-			buf = "0" + Integer.toHexString(sum).toString();
+			buf = "0" + Integer.toHexString(sum);
 		} else {
-			buf = Integer.toHexString(sum).toString();
+			buf = Integer.toHexString(sum);
 		}
 
 
@@ -281,7 +280,7 @@ public class SspEncipherment {
 				r += (char) Tbl[ n];
 	
 			}
-			return r + Integer.toHexString(j).toString();
+			return r + Integer.toHexString(j);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

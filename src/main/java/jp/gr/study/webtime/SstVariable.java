@@ -47,7 +47,7 @@ public class SstVariable {
 		if (LearningControl.reopeningInfo != null && LearningControl.reopeningInfo.length() > 1)
 			putString(RESTART, L0 - RESTART, LearningControl.reopeningInfo);
 		if (LearningControl.passWord != null) putString(PASSWORD, RANDOM - PASSWORD, LearningControl.passWord);
-		return (byte[]) b.clone();
+		return b.clone();
 	}
 
 	public void allCopy(SstVariable o) {

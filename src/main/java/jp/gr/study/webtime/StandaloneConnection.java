@@ -62,10 +62,8 @@ public SstVariable sstRead() {
 public BufferedInputStream openWorkSst(String work) {
 	try {
 		URL url = new URL(work);
-		BufferedInputStream fh = null;
 		URLConnection urlc = url.openConnection();
-		fh = new BufferedInputStream(urlc.getInputStream(),4096);
-		return fh;
+		return new BufferedInputStream(urlc.getInputStream(),4096);
 	} catch( Exception e ){
 		System.out.println("openConnection()Exception: "+e);
 		e.printStackTrace();

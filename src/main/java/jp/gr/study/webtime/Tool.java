@@ -123,7 +123,7 @@ public static int codeSearch(byte buf[],byte c,int s) {
    */
   public static String zenTohan( String src ){
   	if( src == null ) return null;
-  	String r = new String(src);
+  	String r = src;
   	//記号の全角 を 半角 に置換
   	char j = '\u2212',i='-';
   	r=r.replace(j,i);
@@ -194,8 +194,8 @@ public static int codeSearch(byte buf[],byte c,int s) {
 	  	}
     }while(true);
     //２文字
-    tb = new String("パピプペポ");
-    hk = new String("ﾊﾋﾌﾍﾎ");
+    tb = "パピプペポ";
+    hk = "ﾊﾋﾌﾍﾎ";
     do{
     	l = strcspn(tb,r,sl);
 	  	if( l >= 0 ){
@@ -213,7 +213,6 @@ public static int codeSearch(byte buf[],byte c,int s) {
   public static String hanTozen( String src ){
 	String r= null;
 	if (src == null) return null;
-	r = new String();
 	r = src.replace('0','０');
 	int i ;
 	for (i = 1; i < 10; i++) {

@@ -177,7 +177,7 @@ public class UnintentionalOrderIndication  {
 				if (com.length > 1) {
 					if (com[1].equals("Start") || com[1].equals("StartD")) {
 						if (com.length > 2) {
-							startjob = com[2].toString();
+							startjob = com[2];
 						}
 					} else if (com[1].equals("End") || com[1].equals("EndD")) {
 						questionNum = nun;
@@ -186,7 +186,7 @@ public class UnintentionalOrderIndication  {
 							examinationQuestionNum	= num;
 						}
 						if (com.length > 2) {
-							endjob = com[2].toString();
+							endjob = com[2];
 						}
 						return num;
 					} else if (com1.startsWith("d")) {
