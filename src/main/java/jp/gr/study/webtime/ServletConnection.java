@@ -345,114 +345,114 @@ public class ServletConnection {
 
 	// 送信時の標準処理メソッド
 	public static final synchronized byte[] write(int type, URL url, byte[] data) {
-		byte[] bsize = null;
+		byte[] packet = null;
 		switch (type) {
 			case TYPE_S:
-				bsize = new byte[3];
-				bsize[0] = 0;
-				bsize[1] = 1;
-				bsize[2] = data[0];
+				packet = new byte[3];
+				packet[0] = 0;
+				packet[1] = 1;
+				packet[2] = data[0];
 				break;				
 			case TYPE_I:
-				bsize = new byte[3 + data.length];
+				packet = new byte[3 + data.length];
 				int d_size = 1 + data.length;
-				bsize[0] = (byte) (d_size / 256);
-				bsize[1] = (byte) (d_size % 256);
-				bsize[2] = "s".getBytes()[0];
+				packet[0] = (byte) (d_size / 256);
+				packet[1] = (byte) (d_size % 256);
+				packet[2] = "s".getBytes()[0];
 				int i = 3;
 				for (int j = 0; j < data.length; j++) {
-					bsize[i] = data[j];
+					packet[i] = data[j];
 					i++;
 				}
 				break;
 			case TYPE_SST :
-				bsize = new byte[515];
-				bsize[0] = 2;
-				bsize[1] = 1;
-				bsize[2] = "f".getBytes()[0];
+				packet = new byte[515];
+				packet[0] = 2;
+				packet[1] = 1;
+				packet[2] = "f".getBytes()[0];
 				i = 3;
 				for (int j = 0; j < data.length; j++) {
-					bsize[i] = data[j];
+					packet[i] = data[j];
 					i++;
 				}
 				break;
 			case TYPE_P :
-				bsize = new byte[3 + data.length];
+				packet = new byte[3 + data.length];
 				d_size = 1 + data.length;
-				bsize[0] = (byte) (d_size / 256);
-				bsize[1] = (byte) (d_size % 256);
-				bsize[2] = "p".getBytes()[0];
+				packet[0] = (byte) (d_size / 256);
+				packet[1] = (byte) (d_size % 256);
+				packet[2] = "p".getBytes()[0];
 				i = 3;
 				for (int j = 0; j < data.length; j++) {
-					bsize[i] = data[j];
+					packet[i] = data[j];
 					i++;
 				}
 				break;
 			case TYPE_G :
-				bsize = new byte[515];
-				bsize[0] = 2;
-				bsize[1] = 1;
-				bsize[2] = "g".getBytes()[0];
+				packet = new byte[515];
+				packet[0] = 2;
+				packet[1] = 1;
+				packet[2] = "g".getBytes()[0];
 				i = 3;
 				for (int j = 0; j < data.length; j++) {
-					bsize[i] = data[j];
+					packet[i] = data[j];
 					i++;
 				}
 				break;
 
 			case TYPE_REC :
-				bsize = new byte[data.length + 3];
+				packet = new byte[data.length + 3];
 				d_size = data.length + 1;
 				// 下位と上下の交換
-				bsize[1] = (byte) (d_size);
-				bsize[0] = (byte) (d_size >> 8);
-				bsize[2] = 114;
+				packet[1] = (byte) (d_size);
+				packet[0] = (byte) (d_size >> 8);
+				packet[2] = 114;
 				i = 3;
 				for (int j = 0; j < data.length; j++) {
-					bsize[i] = data[j];
+					packet[i] = data[j];
 					i++;
 				}
 				break;
 			case TYPE_RECSST :
-				bsize = new byte[data.length + 3];
+				packet = new byte[data.length + 3];
 				d_size = data.length + 1;
 				// 下位と上下の交換
-				bsize[1] = (byte) (d_size);
-				bsize[0] = (byte) (d_size >> 8);
-				bsize[2] = 0x6e;
+				packet[1] = (byte) (d_size);
+				packet[0] = (byte) (d_size >> 8);
+				packet[2] = 0x6e;
 				i = 3;
 				for (int j = 0; j < data.length; j++) {
-					bsize[i] = data[j];
+					packet[i] = data[j];
 					i++;
 				}
 				break;
 			case TYPE_MAIN :
-				bsize = new byte[data.length + 3];
+				packet = new byte[data.length + 3];
 				d_size = data.length + 1;
 				// 下位と上下の交換
-				bsize[1] = (byte) (d_size);
-				bsize[0] = (byte) (d_size >> 8);
-				bsize[2] = 0x6d;
+				packet[1] = (byte) (d_size);
+				packet[0] = (byte) (d_size >> 8);
+				packet[2] = 0x6d;
 				i = 3;
 				for (int j = 0; j < data.length; j++) {
-					bsize[i] = data[j];
+					packet[i] = data[j];
 					i++;
 				}
 				break;
 			case TYPE_J :
-				bsize = new byte[data.length + 2];
+				packet = new byte[data.length + 2];
 				int j_size = data.length;
-				bsize[0] = (byte) (j_size / 256);
-				bsize[1] = (byte) (j_size % 256);
+				packet[0] = (byte) (j_size / 256);
+				packet[1] = (byte) (j_size % 256);
 				i = 2;
 				for (int j = 0; j < data.length; j++) {
-					bsize[i] = data[j];
+					packet[i] = data[j];
 					i++;
 				}
 				break;
 		}
 		byte[] rsize = new byte[2]; // レプライ データサイズ 
-		byte[] rsize_ = null; // レプライ データ
+		byte[] reply = null; // レプライ データ
 		try {
 			URLConnection ucon = url.openConnection();
 			ucon.setDoOutput(true);
@@ -462,7 +462,7 @@ public class ServletConnection {
 
 			// 送信
 			DataOutputStream dos = new DataOutputStream(ucon.getOutputStream());
-			dos.write(bsize);
+			dos.write(packet);
 			dos.flush();
 			dos.close();
 
@@ -475,17 +475,17 @@ public class ServletConnection {
 			high = high << 8;
 			int low = (rsize[1] & 0xff);
 
-			rsize_ = new byte[high + low];
-			dis.readFully(rsize_); // 必要なサイズ分読み取る
+			reply = new byte[high + low];
+			dis.readFully(reply); // 必要なサイズ分読み取る
 			dis.close();
 
 		} catch (Exception e) {
-			System.out.println("Exception = " + e + bsize.length);
+			System.out.println("Exception = " + e + packet.length);
 			e.printStackTrace();
 			// ぬるポを返す
 			return null;
 		}
-		return rsize_;
+		return reply;
 	}
 
 	// .(dot)等で区切られた文字列を分けるメソッド

@@ -36,14 +36,14 @@ public boolean start() throws IOException {
  * returned.
  */
 public SstVariable sstRead() {
-	byte[] sbCommand = new byte[512];
+	byte[] record = new byte[SstVariable.SIZE];
 	if (frWk != null) {
 		try {
-			new DataInputStream(frWk).readFully(sbCommand);
+			new DataInputStream(frWk).readFully(record);
 			frWk.close();
 			frWk = null;
-			SstVariable sst = new SstVariable(sbCommand);
-			sbCommand = null;
+			SstVariable sst = new SstVariable(record);
+			record = null;
 			return sst;
 		} 	catch(Exception e) {
 				if (frWk != null) {
@@ -78,10 +78,10 @@ public BufferedInputStream openWorkSst(String work) {
  */
 public SstVariable sstReadId() {
 	frWk = openWorkSst(sstfile);
-	byte[] sbCommand = new byte[512];
+	byte[] record = new byte[SstVariable.SIZE];
 	if (frWk != null) {
 		try {
-			new DataInputStream(frWk).readFully(sbCommand);
+			new DataInputStream(frWk).readFully(record);
 			byte z[] = new byte[1];
 				frWk.read(z,0,1);
 				String in = new String(z);
@@ -92,8 +92,8 @@ public SstVariable sstReadId() {
 			}
 			frWk.close();
 			frWk = null;
-			SstVariable sst = new SstVariable(sbCommand);
-			sbCommand = null;
+			SstVariable sst = new SstVariable(record);
+			record = null;
 			return sst;
 		} 	catch(Exception e) {
 				if (frWk != null) {
