@@ -162,7 +162,7 @@ public class UnintentionalOrderIndication  {
   public int setQuestionScreen(BufferedReader fh) {
   	int line = 0;
   	int num = 0;
-    int nun = 0;
+    int total = 0;
     if (fh == null) return num;
     try {
 	    String buf;
@@ -180,7 +180,7 @@ public class UnintentionalOrderIndication  {
 							startjob = com[2];
 						}
 					} else if (com[1].equals("End") || com[1].equals("EndD")) {
-						questionNum = nun;
+						questionNum = total;
 						unIndicationNum	= num;
 						if (examinationQuestionNum == 0) {
 							examinationQuestionNum	= num;
@@ -190,12 +190,12 @@ public class UnintentionalOrderIndication  {
 						}
 						return num;
 					} else if (com1.startsWith("d")) {
-						nun++;
-						if (!getFinishedQuestion(nun-1) ) {
+						total++;
+						if (!getFinishedQuestion(total-1) ) {
 							if (com[1].startsWith("D")) {
 								fixation[num] = true;
 							}
-							questionScreen[num] = (short)(nun & 0xff);
+							questionScreen[num] = (short)(total & 0xff);
 							questionScreenNo[num] = Integer.parseInt(com1.substring(1));
 							num++;
 						}
